@@ -43,18 +43,9 @@ public class BaseGridFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ensureGrid();
-    }
-    
-    @Override
-    public void onDestroyView() {
-        // The adapter stays for the next view.
+        // The views of a destroyed view stay until now, so work posted to them still finds them.
         mGrid = null;
-        mGridShown = false;
-        mStandardEmptyView = null;
-        mProgressContainer = null;
-        mGridContainer = null;
-        super.onDestroyView();
+        ensureGrid();
     }
     
     /**
