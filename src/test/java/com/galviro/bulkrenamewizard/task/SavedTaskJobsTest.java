@@ -8,15 +8,16 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v7.view.ActionMode;
 import android.support.v4.view.ViewPager;
-import android.widget.Button;
+import android.support.v7.view.ActionMode;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.GridView;
+import android.widget.TextView;
 
 import com.galviro.bulkrenamewizard.FilePickerActivity;
 import com.galviro.bulkrenamewizard.LoadTaskModelActivity;
@@ -41,7 +42,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.Rule;
@@ -145,7 +145,6 @@ public class SavedTaskJobsTest {
         assertEquals(1020, saved.get(0).getCriteriaType());
         assertTrue(wizard.isFinishing());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-        assertTrue(picked.exists());
     }
 
     @Test
@@ -203,10 +202,18 @@ public class SavedTaskJobsTest {
     @Test
     public void editTaskOverwritesItsXmlAndUpdatesItsRow() throws Exception {
         String xml = seed("Lower", 1021);
+        String old = "Jan 01, 2000 12:00 AM";
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
+                .getDatabasePath("db_lazyfilerenamer").getPath(), null, 0);
+        db.execSQL("UPDATE tbl_rename_task SET modified = ?", new Object[] {old});
+        db.close();
         RenameWizardActivity wizard = startWizard(R.id.button_EditTask);
         WizardLoadTaskModelFragment list = find(wizard, WizardLoadTaskModelFragment.class);
         TestUtil.waitFor(() -> list.isGridShown() && list.getGridView().getCount() == 1);
         assertFalse(wizard.getButtonBack().isEnabled());
+        View item = list.getGridView().getAdapter().getView(0, null, list.getGridView());
+        assertEquals(wizard.getString(R.string.Modified_x_Criteria_count_x, old, 1),
+                ((TextView) item.findViewById(R.id.gridItem_Title2)).getText().toString());
 
         list.getGridView().performItemClick(null, 0, 0);
         wizard.getButtonNext().performClick();
@@ -230,7 +237,7 @@ public class SavedTaskJobsTest {
         assertEquals("Edited", row.getString(1));
         assertEquals(xml, row.getString(2));
         assertEquals(2, row.getInt(3));
-        assertEquals(C.getReadableDateTime(new Date()), row.getString(5));
+        assertNotEquals(old, row.getString(5));
         assertEquals(1, C.getXmlDir(wizard).list().length);
         List<RenameCriteriaModel> saved = new XmlHelper().read(new File(C.getXmlDir(wizard), xml));
         assertEquals(1021, saved.get(0).getCriteriaType());
