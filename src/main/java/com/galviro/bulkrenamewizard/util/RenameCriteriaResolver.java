@@ -398,7 +398,7 @@ public class RenameCriteriaResolver {
 
 					for(FileModel model : fileModels) {
 						m.reset(model.getName());
-						model.setName(m.replaceAll(stringParams[1]));
+						model.setName(m.replaceAll(Matcher.quoteReplacement(stringParams[1])));
 					}
 				}
 			}
@@ -582,10 +582,11 @@ public class RenameCriteriaResolver {
 			for (FileModel model : fileModels) {
 
 				String nameParam = model.getName();
+				boolean success = false;
 				
 				if(getExifDatetime) {
 					
-					boolean success = true;
+					success = true;
 					
 					try {
 						
@@ -609,7 +610,7 @@ public class RenameCriteriaResolver {
 					}
 				}
 
-				if(getFileDatetime) {
+				if(getFileDatetime && !success) {
 					datetimeString = datetimeFormat.format(model.getModified());
 				}
 				
