@@ -263,6 +263,8 @@ public class WizardCriteriaBuilderFragmentTest {
 
         act(R.id.action_duplicate, 0, 2);
         ok();
+        // The copies reach the grid through a reload, which hides the grid until it is done.
+        TestUtil.waitFor(() -> mBuilder.isGridShown());
         assertEquals("1013 1013 1012 1014 1014 1015 ", types());
 
         act(R.id.action_enable_disable, 1, 2);
