@@ -400,9 +400,12 @@ public class WizardSaveTaskFragment extends Fragment {
                                 mButtonSelectFolder.setText(getString(R.string.Rename_to_x, mRenameTaskModel.getRenameToPath()));
                         }
                         
-                        // Any value other than 301 checks Skip, whose listener then stores 300.
+                        // Any value other than 301 and 302 checks Skip, whose listener then
+                        // stores 300.
                         if (mRenameTaskModel.getIfFileExists() == 301) {
                                 mRadioGroupIfFileExists.check(R.id.radio_Replace);
+                        } else if (mRenameTaskModel.getIfFileExists() == 302) {
+                                mRadioGroupIfFileExists.check(R.id.radio_AppendNameToExistingFile);
                         } else {
                                 mRadioGroupIfFileExists.check(R.id.radio_Skip);
                         }

@@ -60,10 +60,12 @@ public class WizardSelectTaskTypeFragment extends Fragment {
 
                 mRadioGroupTaskType = (RadioGroup) activity.findViewById(R.id.radioGroup_renameTaskType);
                 
-                // Restores the selection from the model; any type other than 101, including 102,
-                // checks Files.
+                // Restores the selection from the model; any type other than 101 and 102 checks
+                // Files.
                 if (activity.getRenameTaskModel().getTaskType() == 101) {
                         mRadioGroupTaskType.check(R.id.radio_RenameFolders);
+                } else if (activity.getRenameTaskModel().getTaskType() == 102) {
+                        mRadioGroupTaskType.check(R.id.radio_RenameMedia);
                 } else {
                         mRadioGroupTaskType.check(R.id.radio_RenameFiles);
                 }

@@ -1,0 +1,78 @@
+package com.galviro.bulkrenamewizard;
+
+import static com.galviro.bulkrenamewizard.WizardDriver.workDir;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.GridView;
+import android.widget.RadioGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class WizardStepsTest {
+
+    @Test
+    public void nextWithoutItemsOrCriteriaShowsItsToast() throws Exception {
+        workDir("a.txt");
+        WizardDriver w = new WizardDriver(100);
+        w.next();
+        w.next();
+        assertEquals(w.wizard.getString(R.string.Please_add_a_file_folder_to_continue),
+                ShadowToast.getTextOfLatestToast());
+        w.pick(R.id.button_Add, "a.txt");
+        w.next();
+        w.next();
+        assertEquals(w.wizard.getString(R.string.Please_add_a_rename_criterion_to_continue),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void removesCheckedItemsThroughTheActionMode() throws Exception {
+        File dir = workDir("a.txt", "b.txt", "c.txt");
+        WizardDriver w = new WizardDriver(100);
+        w.next();
+        w.pick(R.id.button_Add, "a.txt", "b.txt", "c.txt");
+        GridView items = (GridView) w.wizard.findViewById(R.id.gridView);
+        WizardDriver.waitForGrid(items);
+        WizardDriver.check(items, 0);
+        WizardDriver.tap(items, 2);
+        WizardDriver.actionModeItem(w.wizard, R.id.action_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        WizardDriver.idle();
+        WizardDriver.waitForGrid(items);
+        assertEquals(1, items.getAdapter().getCount());
+        assertEquals(Collections.singletonList(new File(dir, "b.txt").getPath()),
+                w.wizard.getRenameTaskModel().getFilePaths());
+    }
+
+    @Test
+    public void backRestoresTheChosenTypeAndIfExistsOption() throws Exception {
+        workDir("a.txt");
+        WizardDriver w = new WizardDriver(100);
+        w.click(R.id.radio_RenameMedia);
+        w.next();
+        w.click(R.id.button_Back);
+        assertEquals(R.id.radio_RenameMedia, checked(w, R.id.radioGroup_renameTaskType));
+        assertEquals(102, w.wizard.getRenameTaskModel().getTaskType());
+
+        w.toOptions(R.id.radio_RenameFiles, "a.txt");
+        w.click(R.id.radio_AppendNameToExistingFile);
+        w.click(R.id.button_Back);
+        w.next();
+        assertEquals(R.id.radio_AppendNameToExistingFile, checked(w, R.id.radioGroup_IfFileExists));
+        assertEquals(302, w.wizard.getRenameTaskModel().getIfFileExists());
+    }
+
+    private static int checked(WizardDriver w, int radioGroupId) {
+        return ((RadioGroup) w.wizard.findViewById(radioGroupId)).getCheckedRadioButtonId();
+    }
+}
