@@ -13,8 +13,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 
+import com.galviro.bulkrenamewizard.fragment.FilePickerFragment;
 import com.galviro.bulkrenamewizard.service.RenameService;
 
 import org.robolectric.Robolectric;
@@ -62,9 +62,9 @@ final class WizardDriver {
         idle();
     }
 
-    /** Presses a button that starts the file picker and opens the picker it asked for. */
+    /** Presses a button (0: none) that starts the file picker and opens the picker it asked for. */
     FilePickerActivity openPicker(int buttonId) {
-        click(buttonId);
+        if (buttonId != 0) click(buttonId);
         mPick = shadowOf(wizard).getNextStartedActivityForResult();
         FilePickerActivity picker = Robolectric.buildActivity(FilePickerActivity.class, mPick.intent)
                 .setup().get();
@@ -84,11 +84,12 @@ final class WizardDriver {
         idle();
     }
 
-    /** Picks names in the work folder through the picker that the given button opens. */
+    /** Picks names in the work folder (entered unless the picker opens there) through the picker. */
     void pick(int buttonId, String... names) {
         FilePickerActivity picker = openPicker(buttonId);
         GridView grid = (GridView) picker.findViewById(R.id.gridView);
-        tap(grid, indexOf(grid, "work"));
+        if (!picker.getIntent().getBundleExtra("arg").getString("arg_current_path").endsWith("/work"))
+            tap(grid, indexOf(grid, "work"));
         for (String name : names) check(grid, indexOf(grid, name));
         confirm(picker);
     }
@@ -99,6 +100,7 @@ final class WizardDriver {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        // A user's pause: the builder scrolls to the new row 300 ms later, while its page is shown.
         idleFor(300);
     }
 
@@ -141,18 +143,12 @@ final class WizardDriver {
         TestUtil.waitFor(() -> ((GridView) grid).getAdapter() != null && grid.isShown());
     }
 
+    /** The position of a name in a picker grid. */
     static int indexOf(GridView grid, String name) {
-        ListAdapter adapter = grid.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++)
-            if (adapter.getItem(i).toString().equals(name) || name.equals(nameOf(adapter.getItem(i))))
+        for (int i = 0; i < grid.getAdapter().getCount(); i++)
+            if (((FilePickerFragment.GridItemModel) grid.getAdapter().getItem(i)).getName().equals(name))
                 return i;
         throw new AssertionError(name + " not listed");
-    }
-
-    private static String nameOf(Object item) {
-        if (item instanceof com.galviro.bulkrenamewizard.fragment.FilePickerFragment.GridItemModel)
-            return ((com.galviro.bulkrenamewizard.fragment.FilePickerFragment.GridItemModel) item).getName();
-        return null;
     }
 
     /** A tap on a grid row. */

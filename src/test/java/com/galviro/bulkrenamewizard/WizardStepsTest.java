@@ -2,15 +2,25 @@ package com.galviro.bulkrenamewizard;
 
 import static com.galviro.bulkrenamewizard.WizardDriver.workDir;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.database.Cursor;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.RadioGroup;
+
+import com.galviro.bulkrenamewizard.service.RenameService;
+import com.galviro.bulkrenamewizard.util.C;
+import com.galviro.bulkrenamewizard.util.DatabaseHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,6 +80,30 @@ public class WizardStepsTest {
         w.next();
         assertEquals(R.id.radio_AppendNameToExistingFile, checked(w, R.id.radioGroup_IfFileExists));
         assertEquals(302, w.wizard.getRenameTaskModel().getIfFileExists());
+    }
+
+    @Test
+    public void finishSavesTheTaskAndItsConfirmationCanBeTurnedOff() throws Exception {
+        workDir("a.txt");
+        WizardDriver w = new WizardDriver(100);
+        w.toOptions(R.id.radio_RenameFiles, "a.txt");
+        w.click(R.id.checkBox_SaveTask);
+        ((EditText) w.wizard.findViewById(R.id.editText_TaskName)).setText("My task");
+        w.next();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        ((CheckBox) confirm.findViewById(R.id.checkBox_Opt)).setChecked(true);
+        confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        WizardDriver.idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+
+        w.next();
+        assertEquals(RenameService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedService().getComponent().getClassName());
+        assertEquals(w.wizard.getString(R.string.Renaming), ShadowToast.getTextOfLatestToast());
+        Cursor tasks = new DatabaseHelper(w.wizard).getRenameTasks();
+        assertEquals(1, tasks.getCount());
+        assertTrue(tasks.moveToFirst() && "My task".equals(tasks.getString(1)));
+        assertTrue(new File(C.getXmlDir(w.wizard), tasks.getString(2)).exists());
     }
 
     private static int checked(WizardDriver w, int radioGroupId) {
