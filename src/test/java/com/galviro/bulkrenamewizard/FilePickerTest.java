@@ -126,10 +126,11 @@ public class FilePickerTest {
         WizardDriver w = new WizardDriver(100);
         w.next();
         w.pick(R.id.button_Add, "a.txt");
+        waitForGrid(w.wizard.findViewById(R.id.gridView));
         Thread.sleep(5);
         new DatabaseHelper(w.wizard).addFilePickerHistory(c);
 
-        w.click(R.id.button_History);
+        shadowOf(w.wizard).clickMenuItem(R.id.action_history);
         ListView list = historyList();
         assertEquals(c + " " + dir.getPath(), rows(list));
         popupItem(list, 1, R.id.action_favorite);

@@ -5,18 +5,19 @@ import static com.galviro.bulkrenamewizard.WizardDriver.fragment;
 import static com.galviro.bulkrenamewizard.WizardDriver.idleFor;
 import static com.galviro.bulkrenamewizard.WizardDriver.workDir;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.galviro.bulkrenamewizard.fragment.WizardCriteriaPreviewFragment;
 import com.galviro.bulkrenamewizard.service.RenameService;
-import com.galviro.bulkrenamewizard.util.FileModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +51,7 @@ public class RenameWizardTest {
                 .getView().findViewById(R.id.gridView);
         WizardDriver.waitForGrid(preview);
         assertEquals(2, preview.getAdapter().getCount());
-        android.view.View row = preview.getAdapter().getView(0, null, preview);
+        View row = preview.getAdapter().getView(0, null, preview);
         assertEquals("A.txt", ((TextView) row.findViewById(R.id.gridItem_Title1)).getText().toString());
         assertEquals("a.txt", ((TextView) row.findViewById(R.id.gridItem_Title2)).getText().toString());
 
@@ -75,7 +76,7 @@ public class RenameWizardTest {
         w.toOptions(R.id.radio_RenameFolders, "x", "y");
         assertEquals(102, w.pickerMode());
         assertEquals(2, w.wizard.getRenameTaskModel().getFilePaths().size());
-        assertTrue(!w.wizard.findViewById(R.id.radio_OtherLocation).isEnabled());
+        assertFalse(w.wizard.findViewById(R.id.radio_OtherLocation).isEnabled());
         w.finish();
         assertNames(dir, "X", "Y", "f.txt", "z");
         assertTrue(new File(dir, "X/inner.txt").exists());

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.GridView;
 
 import com.galviro.bulkrenamewizard.fragment.FilePickerFragment;
+import com.galviro.bulkrenamewizard.fragment.WizardCriteriaBuilderFragment;
 import com.galviro.bulkrenamewizard.service.RenameService;
 
 import org.robolectric.Robolectric;
@@ -96,6 +97,10 @@ final class WizardDriver {
 
     /** Adds the "To upper case" criterion through the builder's dialogs. */
     void addUpperCaseCriterion() {
+        // The builder loads its list 300 ms after it is shown; a user sees it before adding.
+        idleFor(300);
+        TestUtil.waitFor(() -> fragment(wizard, WizardCriteriaBuilderFragment.class).getGridView()
+                .getAdapter() != null);
         click(R.id.button_AddCriteria);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         idle();

@@ -39,6 +39,7 @@ public class WizardStepsTest {
         assertEquals(w.wizard.getString(R.string.Please_add_a_file_folder_to_continue),
                 ShadowToast.getTextOfLatestToast());
         w.pick(R.id.button_Add, "a.txt");
+        WizardDriver.waitForGrid(w.wizard.findViewById(R.id.gridView));
         w.next();
         w.next();
         assertEquals(w.wizard.getString(R.string.Please_add_a_rename_criterion_to_continue),
