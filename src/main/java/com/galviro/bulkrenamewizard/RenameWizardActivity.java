@@ -68,13 +68,14 @@ public class RenameWizardActivity extends BaseSubActivity {
       mButtonBack = ( Button ) findViewById( R.id.button_Back );
       mButtonNext = ( Button ) findViewById( R.id.button_Next );
             
+      // The default of -1 matches no wizard type, so a missing extra throws.
+      mWizardType = getIntent().getIntExtra( EXTRA_WIZARD_TYPE, -1 );
+      
       // Fragments are added only on first creation. On recreation the FragmentManager restores
       // them, and adding them again would duplicate them, so only the task model is rebuilt here.
       if ( savedInstanceState == null ) {      
          Intent intent = getIntent(); 
 
-         // The default of -1 matches no wizard type, so a missing extra throws.
-         mWizardType = intent.getIntExtra( EXTRA_WIZARD_TYPE, -1 );
          switch ( mWizardType ) {
             case WIZARD_TYPE_RENAME :
                prepareWizardRename();

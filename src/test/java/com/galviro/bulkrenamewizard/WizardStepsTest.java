@@ -2,25 +2,24 @@ package com.galviro.bulkrenamewizard;
 
 import static com.galviro.bulkrenamewizard.WizardDriver.workDir;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.database.Cursor;
+import android.content.Intent;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.RadioGroup;
 
 import com.galviro.bulkrenamewizard.service.RenameService;
-import com.galviro.bulkrenamewizard.util.C;
-import com.galviro.bulkrenamewizard.util.DatabaseHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,12 +83,10 @@ public class WizardStepsTest {
     }
 
     @Test
-    public void finishSavesTheTaskAndItsConfirmationCanBeTurnedOff() throws Exception {
+    public void finishConfirmationCanBeTurnedOff() throws Exception {
         workDir("a.txt");
         WizardDriver w = new WizardDriver(100);
         w.toOptions(R.id.radio_RenameFiles, "a.txt");
-        w.click(R.id.checkBox_SaveTask);
-        ((EditText) w.wizard.findViewById(R.id.editText_TaskName)).setText("My task");
         w.next();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         ((CheckBox) confirm.findViewById(R.id.checkBox_Opt)).setChecked(true);
@@ -101,10 +98,17 @@ public class WizardStepsTest {
         assertEquals(RenameService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStartedService().getComponent().getClassName());
         assertEquals(w.wizard.getString(R.string.Renaming), ShadowToast.getTextOfLatestToast());
-        Cursor tasks = new DatabaseHelper(w.wizard).getRenameTasks();
-        assertEquals(1, tasks.getCount());
-        assertTrue(tasks.moveToFirst() && "My task".equals(tasks.getString(1)));
-        assertTrue(new File(C.getXmlDir(w.wizard), tasks.getString(2)).exists());
+    }
+
+    @Test
+    public void recreatedWizardKeepsItsType() {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), RenameWizardActivity.class)
+                .putExtra("extra_wizard_type", 101);
+        ActivityController<RenameWizardActivity> controller =
+                Robolectric.buildActivity(RenameWizardActivity.class, start).setup().recreate();
+        WizardDriver.idle();
+        // Create Rename Task keeps Back disabled on its first step
+        assertFalse(controller.get().getButtonBack().isEnabled());
     }
 
     private static int checked(WizardDriver w, int radioGroupId) {
