@@ -155,7 +155,7 @@ public class FilePickerTest {
         idle();
         ListView list = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listView_List);
         TestUtil.waitFor(() -> list.isShown());
-        WizardDriver.idleFor(100);
+        TestUtil.idleFor(100);
         return list;
     }
 
@@ -168,7 +168,7 @@ public class FilePickerTest {
         for (int i = 0; i < menu.getAdapter().getCount(); i++)
             if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId)
                 menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
-        WizardDriver.idleFor(100);
+        TestUtil.idleFor(100);
     }
 
     private static ListView findList(View view) {

@@ -1,8 +1,8 @@
 package com.galviro.bulkrenamewizard;
 
 import static com.galviro.bulkrenamewizard.WizardDriver.assertNames;
-import static com.galviro.bulkrenamewizard.WizardDriver.fragment;
-import static com.galviro.bulkrenamewizard.WizardDriver.idleFor;
+import static com.galviro.bulkrenamewizard.TestUtil.fragment;
+import static com.galviro.bulkrenamewizard.TestUtil.idleFor;
 import static com.galviro.bulkrenamewizard.WizardDriver.workDir;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,7 +44,7 @@ public class RenameWizardTest {
         assertEquals(2, items.getAdapter().getCount());
 
         w.next();
-        w.addUpperCaseCriterion();
+        TestUtil.addUpperCaseCriterion(w.wizard);
         ((ViewPager) w.wizard.findViewById(R.id.viewPager)).setCurrentItem(1);
         idleFor(500);
         GridView preview = (GridView) fragment(w.wizard, WizardCriteriaPreviewFragment.class)

@@ -9,13 +9,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.GridView;
 
 import com.galviro.bulkrenamewizard.fragment.FilePickerFragment;
-import com.galviro.bulkrenamewizard.fragment.WizardCriteriaBuilderFragment;
 import com.galviro.bulkrenamewizard.service.RenameService;
 
 import org.robolectric.Robolectric;
@@ -25,7 +23,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.time.Duration;
 
 /**
  * Walks the rename wizard the way a user does, and does the device's part (picker results, the
@@ -95,20 +92,6 @@ final class WizardDriver {
         confirm(picker);
     }
 
-    /** Adds the "To upper case" criterion through the builder's dialogs. */
-    void addUpperCaseCriterion() {
-        // The builder loads its list 300 ms after it is shown; a user sees it before adding.
-        idleFor(300);
-        TestUtil.waitFor(() -> fragment(wizard, WizardCriteriaBuilderFragment.class).getGridView()
-                .getAdapter() != null);
-        click(R.id.button_AddCriteria);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        // A user's pause: the builder scrolls to the new row 300 ms later, while its page is shown.
-        idleFor(300);
-    }
-
     /** Walks Files/Folders, picks the names, adds a criterion and lands on the options page. */
     void toOptions(int typeRadioId, String... names) {
         click(typeRadioId);
@@ -116,7 +99,7 @@ final class WizardDriver {
         pick(R.id.button_Add, names);
         waitForGrid(wizard.findViewById(R.id.gridView));
         next();
-        addUpperCaseCriterion();
+        TestUtil.addUpperCaseCriterion(wizard);
         next();
     }
 
@@ -135,13 +118,6 @@ final class WizardDriver {
     static org.robolectric.shadows.ShadowNotificationManager notifications() {
         return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE));
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (type.isInstance(f)) return (T) f;
-        return null;
     }
 
     static void waitForGrid(View grid) {
@@ -182,11 +158,6 @@ final class WizardDriver {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets delayed posts (the pages' deferred loads) run. */
-    static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     static void assertNames(File dir, String... names) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.view.ActionMode;
 import android.widget.CheckBox;
@@ -55,7 +54,7 @@ public class WizardCriteriaBuilderFragmentTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RenameWizardActivity.class)
                 .putExtra("extra_wizard_type", 101).putExtra("extra_is_call_from_parent", true);
         mActivity = Robolectric.buildActivity(RenameWizardActivity.class, intent).setup().get();
-        mBuilder = find(WizardCriteriaBuilderFragment.class);
+        mBuilder = TestUtil.fragment(mActivity, WizardCriteriaBuilderFragment.class);
         idle();
         TestUtil.waitFor(() -> mBuilder.isGridShown());
     }
@@ -63,14 +62,6 @@ public class WizardCriteriaBuilderFragmentTest {
     /** Runs the main looper past the builder's and preview's delayed steps. */
     private void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-    }
-
-    private <T extends Fragment> T find(Class<T> type) {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Fragment f : mActivity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return type.cast(f);
-        }
-        throw new AssertionError(type.getSimpleName());
     }
 
     private AlertDialog dialog() {
@@ -231,7 +222,8 @@ public class WizardCriteriaBuilderFragmentTest {
 
         ((ViewPager) mActivity.findViewById(R.id.viewPager)).setCurrentItem(1);
         idle();
-        final WizardCriteriaPreviewFragment preview = find(WizardCriteriaPreviewFragment.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        final WizardCriteriaPreviewFragment preview = TestUtil.fragment(mActivity, WizardCriteriaPreviewFragment.class);
         TestUtil.waitFor(() -> preview.isGridShown());
         ListAdapter rows = preview.getGridView().getAdapter();
         assertEquals(10, rows.getCount());

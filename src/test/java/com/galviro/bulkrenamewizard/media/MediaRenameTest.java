@@ -47,7 +47,6 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -236,13 +235,7 @@ public class MediaRenameTest {
     private static void renameToUpperCase(RenameWizardActivity wizard) {
         wizard.getButtonNext().performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        wizard.findViewById(R.id.button_AddCriteria).performClick();
-        TestUtil.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        // the builder scrolls to the new row 300 ms later; a user takes longer than that
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestUtil.addUpperCaseCriterion(wizard);
         wizard.getButtonNext().performClick();
         shadowOf(Looper.getMainLooper()).idle();
         wizard.getButtonNext().performClick();

@@ -76,25 +76,11 @@ public class SavedTaskJobsTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** Adds "to upper case" through Add criteria, then Change case. */
-    private static void addUpperCase(Activity wizard) {
-        wizard.findViewById(R.id.button_AddCriteria).performClick();
-        shadowOf(latestDialog()).clickOnItem(0);
-        shadowOf(latestDialog()).clickOnItem(1);
-        idle(300);
-    }
-
     private static Cursor onlyTask(Activity a) {
         Cursor c = new DatabaseHelper(a).getRenameTasks();
         assertNotNull(c);
         assertEquals(1, c.getCount());
         return c;
-    }
-
-    private static <T> T find(RenameWizardActivity a, Class<T> cls) {
-        for (android.support.v4.app.Fragment f : a.getSupportFragmentManager().getFragments())
-            if (cls.isInstance(f)) return cls.cast(f);
-        throw new AssertionError("no " + cls);
     }
 
     private static String previewName(WizardCriteriaPreviewFragment preview, int i) {
@@ -104,13 +90,12 @@ public class SavedTaskJobsTest {
     @Test
     public void createTaskSavesXmlAndRowAndRenamesNothing() throws Exception {
         RenameWizardActivity wizard = startWizard(R.id.button_CreateTask);
-        idle(300);
         assertFalse(wizard.getButtonBack().isEnabled());
-        addUpperCase(wizard);
+        TestUtil.addUpperCaseCriterion(wizard);
 
         // The preview shows dummy names, then the files picked for it
         ((ViewPager) wizard.findViewById(R.id.viewPager)).setCurrentItem(1);
-        WizardCriteriaPreviewFragment preview = find(wizard, WizardCriteriaPreviewFragment.class);
+        WizardCriteriaPreviewFragment preview = TestUtil.fragment(wizard, WizardCriteriaPreviewFragment.class);
         idle(300);
         TestUtil.waitFor(() -> preview.isGridShown() && preview.getGridView().getCount() == 10);
         assertEquals("DUMMY-1.txt", previewName(preview, 0));
@@ -157,8 +142,7 @@ public class SavedTaskJobsTest {
         pick(wizard, file.getPath());
         TestUtil.waitFor(() -> wizard.getRenameTaskModel().getFilePaths() != null);
         wizard.getButtonNext().performClick();
-        idle(300);
-        addUpperCase(wizard);
+        TestUtil.addUpperCaseCriterion(wizard);
         wizard.getButtonNext().performClick();
         idle(0);
 
@@ -179,8 +163,7 @@ public class SavedTaskJobsTest {
     @Test
     public void emptyOrUnsafeTaskNameIsRefusedAndConfirmationCanBeOff() {
         RenameWizardActivity wizard = startWizard(R.id.button_CreateTask);
-        idle(300);
-        addUpperCase(wizard);
+        TestUtil.addUpperCaseCriterion(wizard);
         wizard.getButtonNext().performClick();
         idle(0);
 
@@ -208,7 +191,7 @@ public class SavedTaskJobsTest {
         db.execSQL("UPDATE tbl_rename_task SET modified = ?", new Object[] {old});
         db.close();
         RenameWizardActivity wizard = startWizard(R.id.button_EditTask);
-        WizardLoadTaskModelFragment list = find(wizard, WizardLoadTaskModelFragment.class);
+        WizardLoadTaskModelFragment list = TestUtil.fragment(wizard, WizardLoadTaskModelFragment.class);
         TestUtil.waitFor(() -> list.isGridShown() && list.getGridView().getCount() == 1);
         assertFalse(wizard.getButtonBack().isEnabled());
         View item = list.getGridView().getAdapter().getView(0, null, list.getGridView());
@@ -218,9 +201,9 @@ public class SavedTaskJobsTest {
         list.getGridView().performItemClick(null, 0, 0);
         wizard.getButtonNext().performClick();
         idle(300);
-        WizardCriteriaBuilderFragment builder = find(wizard, WizardCriteriaBuilderFragment.class);
+        WizardCriteriaBuilderFragment builder = TestUtil.fragment(wizard, WizardCriteriaBuilderFragment.class);
         TestUtil.waitFor(() -> builder.isGridShown() && builder.getGridView().getCount() == 1);
-        addUpperCase(wizard);
+        TestUtil.addUpperCaseCriterion(wizard);
         wizard.getButtonNext().performClick();
         idle(0);
         assertEquals("Lower", ((EditText) wizard.findViewById(R.id.editText_TaskName)).getText().toString());
@@ -322,8 +305,7 @@ public class SavedTaskJobsTest {
         seed("A", 1021);
         seed("B", 1032, 1012);
         RenameWizardActivity wizard = startWizard(R.id.button_CreateTask);
-        idle(300);
-        addUpperCase(wizard);
+        TestUtil.addUpperCaseCriterion(wizard);
 
         wizard.findViewById(R.id.button_LoadRenameTask).performClick();
         Intent request = shadowOf(wizard).getNextStartedActivityForResult().intent;
@@ -338,7 +320,7 @@ public class SavedTaskJobsTest {
         shadowOf(wizard).receiveResult(request, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         idle(0);
 
-        WizardCriteriaBuilderFragment builder = find(wizard, WizardCriteriaBuilderFragment.class);
+        WizardCriteriaBuilderFragment builder = TestUtil.fragment(wizard, WizardCriteriaBuilderFragment.class);
         TestUtil.waitFor(() -> builder.isGridShown() && builder.getGridView().getCount() == 4);
         List<RenameCriteriaModel> criteria = wizard.getRenameTaskModel().getRenameCriteriaModels();
         int[] types = new int[criteria.size()];
@@ -348,7 +330,7 @@ public class SavedTaskJobsTest {
 
     private WizardLoadTaskModelFragment openTaskList(int count) {
         RenameWizardActivity wizard = startWizard(R.id.button_EditTask);
-        WizardLoadTaskModelFragment list = find(wizard, WizardLoadTaskModelFragment.class);
+        WizardLoadTaskModelFragment list = TestUtil.fragment(wizard, WizardLoadTaskModelFragment.class);
         TestUtil.waitFor(() -> list.isGridShown() && list.getGridView().getCount() == count);
         return list;
     }
