@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.view.ActionMode;
 import android.view.View;
@@ -40,7 +39,6 @@ import com.galviro.bulkrenamewizard.util.XmlHelper;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,12 +65,8 @@ public class SavedTaskJobsTest {
         return Robolectric.buildActivity(RenameWizardActivity.class, intent).setup().get();
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     private static AlertDialog latestDialog() {
-        idle(0);
+        TestUtil.idleFor(0);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -96,7 +90,7 @@ public class SavedTaskJobsTest {
         // The preview shows dummy names, then the files picked for it
         ((ViewPager) wizard.findViewById(R.id.viewPager)).setCurrentItem(1);
         WizardCriteriaPreviewFragment preview = TestUtil.fragment(wizard, WizardCriteriaPreviewFragment.class);
-        idle(300);
+        TestUtil.idleFor(300);
         TestUtil.waitFor(() -> preview.isGridShown() && preview.getGridView().getCount() == 10);
         assertEquals("DUMMY-1.txt", previewName(preview, 0));
 
@@ -115,13 +109,13 @@ public class SavedTaskJobsTest {
         TestUtil.waitFor(() -> preview.isGridShown() && "ALBUM".equals(previewName(preview, 0)));
 
         wizard.getButtonNext().performClick();
-        idle(0);
+        TestUtil.idleFor(0);
         CheckBox save = (CheckBox) wizard.findViewById(R.id.checkBox_SaveTask);
         assertTrue(save.isChecked());
         assertFalse(save.isEnabled());
         finish(wizard, "Upper");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(0);
+        TestUtil.idleFor(0);
 
         Cursor row = onlyTask(wizard);
         assertEquals("Upper", row.getString(1));
@@ -136,7 +130,7 @@ public class SavedTaskJobsTest {
     public void saveWhileRenamingSavesTaskAndStartsRenameService() throws Exception {
         RenameWizardActivity wizard = startWizard(R.id.button_Rename);
         wizard.getButtonNext().performClick();
-        idle(0);
+        TestUtil.idleFor(0);
         wizard.findViewById(R.id.button_Add).performClick();
         File file = tmp.newFile("a.txt");
         pick(wizard, file.getPath());
@@ -144,12 +138,12 @@ public class SavedTaskJobsTest {
         wizard.getButtonNext().performClick();
         TestUtil.addUpperCaseCriterion(wizard);
         wizard.getButtonNext().performClick();
-        idle(0);
+        TestUtil.idleFor(0);
 
         ((CheckBox) wizard.findViewById(R.id.checkBox_SaveTask)).setChecked(true);
         finish(wizard, "While renaming");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(0);
+        TestUtil.idleFor(0);
 
         assertEquals("While renaming", onlyTask(wizard).getString(1));
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -165,7 +159,7 @@ public class SavedTaskJobsTest {
         RenameWizardActivity wizard = startWizard(R.id.button_CreateTask);
         TestUtil.addUpperCaseCriterion(wizard);
         wizard.getButtonNext().performClick();
-        idle(0);
+        TestUtil.idleFor(0);
 
         finish(wizard, "   ");
         assertEquals(wizard.getString(R.string.Task_name_cannot_be_empty), ShadowToast.getTextOfLatestToast());
@@ -200,12 +194,12 @@ public class SavedTaskJobsTest {
 
         list.getGridView().performItemClick(null, 0, 0);
         wizard.getButtonNext().performClick();
-        idle(300);
+        TestUtil.idleFor(300);
         WizardCriteriaBuilderFragment builder = TestUtil.fragment(wizard, WizardCriteriaBuilderFragment.class);
         TestUtil.waitFor(() -> builder.isGridShown() && builder.getGridView().getCount() == 1);
         TestUtil.addUpperCaseCriterion(wizard);
         wizard.getButtonNext().performClick();
-        idle(0);
+        TestUtil.idleFor(0);
         assertEquals("Lower", ((EditText) wizard.findViewById(R.id.editText_TaskName)).getText().toString());
 
         // The save confirmation is turned off for next time
@@ -213,7 +207,7 @@ public class SavedTaskJobsTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         ((CheckBox) confirm.findViewById(R.id.checkBox_Opt)).setChecked(true);
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(0);
+        TestUtil.idleFor(0);
         assertFalse(new PreferenceHelper(wizard).isShowSaveTaskConfirmationEnabled());
 
         Cursor row = onlyTask(wizard);
@@ -254,7 +248,7 @@ public class SavedTaskJobsTest {
         AlertDialog dialog = latestDialog();
         ((EditText) dialog.findViewById(R.id.editText_Input1)).setText("New");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(0);
+        TestUtil.idleFor(0);
 
         Cursor row = onlyTask(list.getActivity());
         assertEquals("New", row.getString(1));
@@ -272,7 +266,7 @@ public class SavedTaskJobsTest {
             list.getGridView().performItemClick(null, 0, 0);
             actionItem(list, R.id.action_export_task);
             latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            idle(0);
+            TestUtil.idleFor(0);
             assertEquals(list.getString(R.string.Rename_task_exported), ShadowToast.getTextOfLatestToast());
             List<RenameCriteriaModel> copy = new XmlHelper().read(new File(downloads, name));
             assertEquals(1021, copy.get(0).getCriteriaType());
@@ -318,7 +312,7 @@ public class SavedTaskJobsTest {
         chooser.findViewById(R.id.button_Confirm).performClick();
         assertTrue(chooser.isFinishing());
         shadowOf(wizard).receiveResult(request, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
-        idle(0);
+        TestUtil.idleFor(0);
 
         WizardCriteriaBuilderFragment builder = TestUtil.fragment(wizard, WizardCriteriaBuilderFragment.class);
         TestUtil.waitFor(() -> builder.isGridShown() && builder.getGridView().getCount() == 4);
@@ -340,7 +334,7 @@ public class SavedTaskJobsTest {
         Field field = WizardLoadTaskModelFragment.class.getDeclaredField("mActionMode");
         field.setAccessible(true);
         ((ActionMode) field.get(list)).getMenu().performIdentifierAction(itemId, 0);
-        idle(0);
+        TestUtil.idleFor(0);
     }
 
     /** Saves a task the way the app stores it, with one criterion per type given. */
@@ -368,7 +362,7 @@ public class SavedTaskJobsTest {
         Intent result = new Intent().putExtra("arg_result_data", paths)
                 .putExtra("arg_current_path", new File(paths[0]).getParent());
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
-        idle(0);
+        TestUtil.idleFor(0);
         return request;
     }
 
@@ -376,6 +370,6 @@ public class SavedTaskJobsTest {
     private static void finish(RenameWizardActivity wizard, String name) {
         ((EditText) wizard.findViewById(R.id.editText_TaskName)).setText(name);
         wizard.getButtonNext().performClick();
-        idle(0);
+        TestUtil.idleFor(0);
     }
 }
