@@ -246,8 +246,13 @@ public class RenameWizardActivity extends BaseSubActivity {
          
          if ( action.equals( Intent.ACTION_SEND ) )
             uris.add( ( Uri ) intent.getParcelableExtra( Intent.EXTRA_STREAM ) );
-         else if ( action.equals( Intent.ACTION_SEND_MULTIPLE ) )
-            uris = intent.getParcelableArrayListExtra( Intent.EXTRA_STREAM );
+         else if ( action.equals( Intent.ACTION_SEND_MULTIPLE ) ) {
+            ArrayList< Uri > streams = intent.getParcelableArrayListExtra( Intent.EXTRA_STREAM );
+            // Without the stream list the wizard starts with no files, as a SEND without a stream
+            // does.
+            if ( streams != null )
+               uris = streams;
+         }// Else if
          else {
             finish();
             return;

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.galviro.bulkrenamewizard.fragment.WizardCriteriaPreviewFragment;
 import com.galviro.bulkrenamewizard.service.RenameService;
+import com.galviro.bulkrenamewizard.util.RenameTaskModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,8 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class RenameWizardTest {
@@ -67,6 +70,13 @@ public class RenameWizardTest {
         RenameLogActivity log = Robolectric.buildActivity(RenameLogActivity.class, tap).setup().get();
         String text = ((TextView) log.findViewById(R.id.editText_Log)).getText().toString();
         assertTrue(text, text.contains(new File(dir, "a.txt").getPath()) && text.contains("B.txt"));
+
+        // a task started while the service is still up after its run is renamed too
+        RenameTaskModel task = w.wizard.getRenameTaskModel();
+        task.setFilePaths(new ArrayList<>(Collections.singletonList(new File(dir, "c.txt").getPath())), true);
+        service.withIntent(new Intent().putExtra(RenameService.EXTRA_RENAME_TASK_MODEL_BUNDLE,
+                task.getTaskModelBundle())).startCommand(0, 2);
+        TestUtil.waitFor(() -> new File(dir, "C.txt").exists());
     }
 
     @Test

@@ -3,7 +3,10 @@ package com.galviro.bulkrenamewizard;
 import static com.galviro.bulkrenamewizard.WizardDriver.workDir;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.RadioGroup;
 
+import com.galviro.bulkrenamewizard.fragment.WizardCriteriaBuilderFragment;
 import com.galviro.bulkrenamewizard.service.RenameService;
 
 import org.junit.Test;
@@ -101,14 +105,38 @@ public class WizardStepsTest {
     }
 
     @Test
-    public void recreatedWizardKeepsItsType() {
+    public void recreatedWizardKeepsItsTypeAndItsOpenDialog() {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), RenameWizardActivity.class)
                 .putExtra("extra_wizard_type", 101);
         ActivityController<RenameWizardActivity> controller =
-                Robolectric.buildActivity(RenameWizardActivity.class, start).setup().recreate();
-        WizardDriver.idle();
+                Robolectric.buildActivity(RenameWizardActivity.class, start).setup();
+        TestUtil.idleFor(300);
+        // Insert date/time is open when the activity is recreated
+        controller.get().findViewById(R.id.button_AddCriteria).performClick();
+        TestUtil.idleFor(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(6);
+        TestUtil.idleFor(0);
+        controller.recreate();
+        TestUtil.idleFor(300);
+        RenameWizardActivity wizard = controller.get();
         // Create Rename Task keeps Back disabled on its first step
-        assertFalse(controller.get().getButtonBack().isEnabled());
+        assertFalse(wizard.getButtonBack().isEnabled());
+
+        // the dialog is shown again on the new activity, and its OK reaches the builder shown
+        AlertDialog datetime = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(datetime.isShowing());
+        assertSame(wizard, datetime.getOwnerActivity());
+        datetime.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestUtil.idleFor(300);
+        assertEquals(1027, wizard.getRenameTaskModel().getRenameCriteriaModels().get(0).getCriteriaType());
+        GridView criteria = TestUtil.fragment(wizard, WizardCriteriaBuilderFragment.class).getGridView();
+        TestUtil.waitFor(() -> criteria.getCount() == 1);
+
+        // the menu acts on the page shown
+        shadowOf(wizard).clickMenuItem(R.id.action_add_criteria);
+        TestUtil.idleFor(0);
+        assertNotSame(datetime, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     private static int checked(WizardDriver w, int radioGroupId) {

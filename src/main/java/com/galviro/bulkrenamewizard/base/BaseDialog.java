@@ -96,6 +96,18 @@ public abstract class BaseDialog extends DialogFragment {
     }
     
     @Override
+    public void onDestroyView() {
+        
+        // The old dialog's dismissal arrives later, after this retained instance is shown again,
+        // and would close it; only a dismissal by the user counts.
+        if (getDialog() != null) getDialog().setDismissMessage(null);
+        super.onDestroyView();
+        // The retained instance outlives its activity, so the next onCreateDialog builds the
+        // dialog again on the new one.
+        dialog = null;
+    }
+    
+    @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
         
         // Legacy mode returns null here, but show(Activity) calls setCancelable on the result.
@@ -194,6 +206,12 @@ public abstract class BaseDialog extends DialogFragment {
             final boolean ensureCallbacks) {
         
         if(ensureCallbacks && callbacks == null) return;
+        
+        // A fragment that answers for itself is also the target, which the FragmentManager
+        // points at its new instance when the activity is recreated.
+        if(callbacks instanceof Fragment && getTargetFragment() instanceof Callbacks) {
+            callbacks = (Callbacks) getTargetFragment();
+        }
         
         // With no callbacks nothing is sent, whichever way ensureCallbacks is set. Exceptions from
         // the receiver are logged and never rethrown.

@@ -93,9 +93,8 @@ public abstract class BaseSingleSelectArrayAdapter<T extends BaseGridItemModel> 
             } else {
                 
                 getItem(position).setChecked(false);
-                // Unchecking any item clears the remembered position, even if it was not the
-                // selected one.
-                resetLastItemSelectedPosition();
+                // Only unchecking the selected item clears the remembered position.
+                if(position == mLastItemSelectedPosition) resetLastItemSelectedPosition();
             }
             
             // BaseArrayAdapter's version, so the data-change listener is also called.

@@ -40,8 +40,8 @@ public class ConfirmDialog extends BaseDialog implements DialogInterface.OnClick
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        // Built once. Later calls return the cached dialog, so the arguments are read only on
-        // first creation.
+        // Built once per view. Later calls return the cached dialog, so the arguments are read
+        // only when it is built.
         if (dialog == null) {
 
             Activity activity = getActivitySupport();
@@ -114,12 +114,10 @@ public class ConfirmDialog extends BaseDialog implements DialogInterface.OnClick
     public void onClick(DialogInterface dialog, int which) {
         String key = args.getString("arg_str_opt_key");
 
-        // Runs for every button. The branch needs the box ticked, so the value stored under the
-        // key is always false.
-        if (!TextUtils.isEmpty(key) && mCheckBoxOpt != null && mCheckBoxOpt.isChecked()) {
+        // Runs for every button. The value stored under the key is the inverse of the box.
+        if (!TextUtils.isEmpty(key) && mCheckBoxOpt != null) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivitySupport());
             preferences.edit().putBoolean(key, !mCheckBoxOpt.isChecked()).commit();
-            // Inside this branch the stored value is always true.
             args.putBoolean("arg_bool_opt_checked", mCheckBoxOpt.isChecked());
         }
 

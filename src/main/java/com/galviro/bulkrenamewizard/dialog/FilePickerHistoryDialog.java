@@ -338,9 +338,9 @@ public class FilePickerHistoryDialog extends BaseDialog
                     model.IsStared = (cursor.getInt(2) == 1);
                     resultList.add(model);
                 } while (cursor.moveToNext());
-
-                cursor.close();
             }
+
+            if (cursor != null) cursor.close();
 
             return resultList;
         }

@@ -53,8 +53,8 @@ public class InsertDatetimeDialog extends BaseDialog implements DialogInterface.
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// With the instance retained, the dialog built in onCreateDialog is kept across recreation
-		// and reused through the null check there.
+		// The instance is retained; the dialog built in onCreateDialog is dropped with the view
+		// (BaseDialog.onDestroyView) and built again on the new activity.
 		setRetainInstance(true);
 		// Set default values if needed
 		if (args.getInt("arg_int_datetime_to_use",       -1) == -1)

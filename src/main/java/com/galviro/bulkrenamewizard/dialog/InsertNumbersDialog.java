@@ -44,8 +44,8 @@ public class InsertNumbersDialog extends BaseDialog implements DialogInterface.O
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// With the instance retained, the built dialog is reused across recreation through the
-		// null check in onCreateDialog.
+		// The instance is retained; the built dialog is dropped with the view
+		// (BaseDialog.onDestroyView) and built again on the new activity.
 		setRetainInstance(true);
 		// Set default values if needed
         if (args.getInt("arg_int_input_numbers", -1) == -1)

@@ -38,7 +38,7 @@ public class PromptDialog extends BaseDialog implements DialogInterface.OnClickL
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		
-		// The dialog is built once and the same instance is returned on later calls.
+		// The dialog is built once per view and the same instance is returned on later calls.
 		if (dialog == null) {
 			
 			Activity activity = getActivitySupport();
@@ -98,10 +98,9 @@ public class PromptDialog extends BaseDialog implements DialogInterface.OnClickL
 		String optKey = args.getString("arg_str_opt_key");
 		
 		
-		// Preferences change only when the box exists and is checked. Then false, the inverse of
-		// the checked state, is stored under optKey, and the checked state goes into args. An
-		// unchecked box leaves the preference untouched.
-		if (!TextUtils.isEmpty(optKey) && mCheckBoxOpt != null && mCheckBoxOpt.isChecked()) {
+		// When the box exists, the inverse of its checked state is stored under optKey, and the
+		// checked state goes into args.
+		if (!TextUtils.isEmpty(optKey) && mCheckBoxOpt != null) {
 			PreferenceManager.getDefaultSharedPreferences(getActivitySupport())
 				.edit()
 				.putBoolean(optKey, ! mCheckBoxOpt.isChecked())

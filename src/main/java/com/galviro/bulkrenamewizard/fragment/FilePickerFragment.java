@@ -267,6 +267,8 @@ implements LoaderManager.LoaderCallbacks<List<FilePickerFragment.GridItemModel>>
         break;
         
       case R.id.action_refresh:
+        // A reload of the same folder pops its own null marker, so the parent's state stays.
+        mStackGridViewState.push(null);
         initLoader();
         break;
         
@@ -277,6 +279,7 @@ implements LoaderManager.LoaderCallbacks<List<FilePickerFragment.GridItemModel>>
       case R.id.action_folder_show_hidden:
         toggleShowHidden();
         
+        mStackGridViewState.push(null);
         initLoader();
         break;
         
@@ -333,6 +336,7 @@ implements LoaderManager.LoaderCallbacks<List<FilePickerFragment.GridItemModel>>
       // The item vanished since the last load, so reload to drop it from the grid.
       Toast.makeText(getActivity(), R.string.Folder_is_missing, Toast.LENGTH_SHORT).show();
       
+      mStackGridViewState.push(null);
       initLoader();
     }
   }
@@ -535,6 +539,7 @@ implements LoaderManager.LoaderCallbacks<List<FilePickerFragment.GridItemModel>>
             showAddFolderDialog(folderName);
           }
           else if (folder.mkdir()) {
+            mStackGridViewState.push(null);
             initLoader();
             
             Toast.makeText(getActivity(), R.string.Folder_created, Toast.LENGTH_SHORT).show();

@@ -139,9 +139,7 @@ public class MediaPickerFragment extends BaseGridFragment
 							}
 						}
 						resultCount = imagePaths.size();
-						if (resultCount > 0) {
-							resultPathArray = imagePaths.toArray(new String[resultCount]);
-						}
+						resultPathArray = imagePaths.toArray(new String[resultCount]);
 					} else {
 						// In file mode each checked item's Path is returned as is, in
 						// checked-position order.

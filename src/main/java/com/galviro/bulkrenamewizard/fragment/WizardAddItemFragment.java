@@ -312,13 +312,13 @@ public class WizardAddItemFragment extends BaseGridFragment
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE_ADD_ITEM) {
-			// The grid stays hidden until the reload triggered below finishes.
-			setGridShown(false);
 			// The picker's last folder is kept so the next pick opens there. A RESULT_OK reply is
 			// expected to carry an intent.
 			mFilePickerStartupPath = data.getStringExtra("arg_current_path");
 			String[] newFilePaths  = data.getStringArrayExtra("arg_result_data");
 			if(newFilePaths != null && newFilePaths.length > 0) {
+				// The grid stays hidden until the reload triggered below finishes.
+				setGridShown(false);
 				new AsyncTask<String, Void, Boolean>() {
 					@Override
 					protected Boolean doInBackground(String... params) {

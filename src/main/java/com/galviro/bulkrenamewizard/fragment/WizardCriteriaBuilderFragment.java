@@ -190,8 +190,8 @@ public class WizardCriteriaBuilderFragment extends BaseGridFragment
 
     /**
      * Appends the criteria from every XML file chosen in LoadTaskModelActivity, in the order
-     * returned. If any file is missing or fails to parse, a failure toast is shown and nothing is
-     * saved or reloaded. Criteria from files that did load are still already in the list.
+     * returned. If any file is missing or fails to parse, a failure toast is shown; criteria from
+     * files that did load are saved and shown all the same.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -227,9 +227,9 @@ public class WizardCriteriaBuilderFragment extends BaseGridFragment
                 }
                 else {
                     Toast.makeText(getActivity(), R.string.Rename_task_loaded, Toast.LENGTH_SHORT).show();
-                    saveCriteriaModels();
-                    initLoader();
                 }
+                saveCriteriaModels();
+                initLoader();
             }
         }
     }

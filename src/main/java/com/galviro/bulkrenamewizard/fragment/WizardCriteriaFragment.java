@@ -47,7 +47,8 @@ public class WizardCriteriaFragment extends Fragment {
 		
 		/**
 		 * getItem hands out these same two instances every time, so index 0 is the builder and 1
-		 * the preview. getPageTitle and every Callbacks cast depend on that order.
+		 * the preview. getPageTitle and every Callbacks cast depend on that order. A page that the
+		 * pager restores from saved state takes its instance's place in instantiateItem.
 		 */
 		private Fragment[] mFragments =
 				{ WizardCriteriaBuilderFragment.newInstance(),
@@ -65,6 +66,12 @@ public class WizardCriteriaFragment extends Fragment {
 		@Override
 		public Fragment getItem(int index) {
 			return mFragments[index];
+		}
+		
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			mFragments[position] = (Fragment) super.instantiateItem(container, position);
+			return mFragments[position];
 		}
 		
 		@Override

@@ -30,6 +30,8 @@ import com.galviro.bulkrenamewizard.util.PreferenceHelper;
 import com.galviro.bulkrenamewizard.util.RenameTaskModel;
 import com.galviro.bulkrenamewizard.util.XmlHelper;
 
+import java.io.File;
+
 /**
  * Last wizard step, for the output location, the file-exists policy and optional saving as a task.
  * Finish saves, renames, or both, then closes the activity.
@@ -227,10 +229,11 @@ public class WizardSaveTaskFragment extends Fragment {
                         // Only the first returned path is used.
                         final String filePath = data.getStringArrayExtra("arg_result_data")[0];
                         
-                        // When renaming folders, the output folder must not lie inside any of them
+                        // When renaming folders, the output folder must not be one of them or lie
+                        // inside one
                         if (model.getTaskType() == 101) {
                                 for (String inputFolder : model.getFilePaths()) {
-                                        if (filePath.contains(inputFolder)) {
+                                        if ((filePath + File.separator).startsWith(inputFolder + File.separator)) {
                                                 Toast.makeText(getActivity(), R.string.Cannot_rename_to_this_directory, Toast.LENGTH_SHORT).show();
                                                 return;
                                         }

@@ -23,6 +23,7 @@ import com.galviro.bulkrenamewizard.util.RenameTaskModel;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -42,6 +43,7 @@ public class RenameService extends Service {
             "extra_rename_task_model_bundle";
     public static final String EXTRA_CODE = "extra_code";
 
+    // Filled on the main thread and read by the worker thread.
     private List<RenameTaskModel> mRenameTaskModels;
     private MyAsyncWorker mAsyncWorker;
     private List<LogBuilder> mLogBuilders;
@@ -52,7 +54,7 @@ public class RenameService extends Service {
     private IBinder mBinder = new ServiceBinder();
 
     // Progress count
-    private int mProgressCount = 0;
+    private volatile int mProgressCount = 0;
     private int mProgressCurrent = 0;
 
     // File count
@@ -79,7 +81,7 @@ public class RenameService extends Service {
         } else {
             if (intent.hasExtra(EXTRA_RENAME_TASK_MODEL_BUNDLE)) {
                 if (mRenameTaskModels == null) {
-                    mRenameTaskModels = new ArrayList<>();
+                    mRenameTaskModels = Collections.synchronizedList(new ArrayList<RenameTaskModel>());
                 }
 
                 // Each start with a task bundle adds one task; mProgressCount counts queued tasks.
@@ -90,12 +92,12 @@ public class RenameService extends Service {
             }
         }
 
-        return super.onStartCommand(intent, START_FLAG_REDELIVERY, startId);
+        return START_REDELIVER_INTENT;
     }
 
     private void startAsyncWorker() {
         // Only one worker runs at a time; later start commands only enqueue a task and raise
-        // mProgressCount.
+        // mProgressCount. A finished worker is dropped, so a later task starts a new one.
         if (mAsyncWorker == null) {
             mAsyncWorker = new MyAsyncWorker();
             mAsyncWorker.execute();
@@ -500,9 +502,14 @@ public class RenameService extends Service {
             // stopForeground(true) removes the progress one.
             mNManager.notify(CODE_FINISHED, mNBuilder.build());
 
-            // Stop service
+            // Stop service, unless a task was queued after the worker's loop ended
             stopForeground(true);
-            stopSelf();
+            mAsyncWorker = null;
+            if (mProgressCurrent < mProgressCount) {
+                startAsyncWorker();
+            } else {
+                stopSelf();
+            }
         }
     }
 }

@@ -179,13 +179,16 @@ public class BitmapWorker extends AsyncTask<String, Void, Bitmap> {
                         try {
                             fos = new FileOutputStream(tmpFile);
                             // Quality comes from C.SIZE_COMPRESSED_BITMAP (75 on the 0-100 JPEG
-                            // scale).
-                            bitmap.compress(Bitmap.CompressFormat.JPEG,
-                                            C.SIZE_COMPRESSED_BITMAP, fos);
+                            // scale). A write that fails partway leaves no cache file behind.
+                            if (!bitmap.compress(Bitmap.CompressFormat.JPEG,
+                                            C.SIZE_COMPRESSED_BITMAP, fos)) {
+                                tmpFile.delete();
+                            }
                         } catch (Exception e) {
                             // A failed cache write is dropped; the decoded bitmap is still
                             // returned.
                             C.log(e);
+                            tmpFile.delete();
                         } finally {
                             // Closed separately so a failure in close does not hide the bitmap
                             // from the caller.

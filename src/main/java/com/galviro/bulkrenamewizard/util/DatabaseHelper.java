@@ -159,6 +159,8 @@ public class DatabaseHelper {
 			// You must not close the cursor here
 		}
 
+		// Not handed out, so it is closed here
+		if (cursor != null) cursor.close();
 		return null;
 	}
 
@@ -187,6 +189,8 @@ public class DatabaseHelper {
 			// You must not close the cursor here
 		}
 
+		// Not handed out, so it is closed here
+		if (cursor != null) cursor.close();
 		return null;
 	}
 
@@ -301,6 +305,8 @@ public class DatabaseHelper {
 			// You must not close the cursor here
 		}
 
+		// Not handed out, so it is closed here
+		if (cursor != null) cursor.close();
 		return null;
 	}
 
@@ -308,6 +314,7 @@ public class DatabaseHelper {
 	public boolean addFilePickerHistory(String folderPath) {
 		// Get the data repository in write mode
 		SQLiteDatabase db = mDBHelper.getWritableDatabase();
+		Cursor cursor = null;
 
 		try {
 			// @formatter:off
@@ -315,7 +322,7 @@ public class DatabaseHelper {
 					COL_FHISTORY_ID, TABLE_FILE_PICKER_HISTORY, COL_FHISTORY_PATH
 			);
 			// @formatter:on
-			Cursor cursor = db.rawQuery(sql, new String[]{folderPath});
+			cursor = db.rawQuery(sql, new String[]{folderPath});
 
 			// Update file picker history entry if the folder path already exist.
 			if (cursor != null && cursor.moveToFirst()) {
@@ -348,6 +355,7 @@ public class DatabaseHelper {
 		} catch (Exception e) {
 			C.log(e);
 		} finally {
+			if (cursor != null) cursor.close();
 			close();
 		}
 
@@ -358,6 +366,7 @@ public class DatabaseHelper {
 	public boolean toggleFilePickerHistoryStared(long fileHistoryId) {
 		// Get the data repository in write mode
 		SQLiteDatabase db = mDBHelper.getWritableDatabase();
+		Cursor cursor = null;
 
 		try {
 			String[] whereArgs = new String[]{String.valueOf(fileHistoryId)};
@@ -366,7 +375,7 @@ public class DatabaseHelper {
 					COL_FHISTORY_STARED, TABLE_FILE_PICKER_HISTORY, COL_FHISTORY_ID
 			);
 			// @formatter:on
-			Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(fileHistoryId)});
+			cursor = db.rawQuery(sql, new String[]{String.valueOf(fileHistoryId)});
 
 			if (cursor != null && cursor.moveToFirst()) {
 				boolean isStared = (cursor.getInt(0) == 1);
@@ -381,6 +390,7 @@ public class DatabaseHelper {
 		} catch (Exception e) {
 			C.log(e);
 		} finally {
+			if (cursor != null) cursor.close();
 			close();
 		}
 

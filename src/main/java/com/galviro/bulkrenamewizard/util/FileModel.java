@@ -38,7 +38,7 @@ public class FileModel extends BaseGridItemModel {
 
 		fileModified = Calendar.getInstance(Locale.US).getTimeInMillis();
 
-		initNameAndExtension(folderPath, true);
+		initNameAndExtension(new File(folderPath).getName(), true);
 	}
 
 	private void initNameAndExtension(String itemName, boolean fileType) {

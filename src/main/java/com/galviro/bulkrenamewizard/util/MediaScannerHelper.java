@@ -213,11 +213,12 @@ public class MediaScannerHelper {
 								resolver.delete(mUris[j], mDataColumns[j] + " = ?", new String[] { existingPath });
 							}
 						} while (cursor.moveToNext());
-
-						cursor.close();
 					}
 				} catch (Exception e) {
 					C.log(e);
+				} finally {
+					if (cursor != null)
+						cursor.close();
 				}
 			}
 		}
@@ -277,9 +278,10 @@ public class MediaScannerHelper {
 				// "/sdcard/A" to "/sdcard/B" gives "/sdcard/B/b.mp3".
 				newPathList.add(filePath.replace(oldPath, newPath));
 			} while (cursor.moveToNext());
-
-			cursor.close();
 		}
+
+		if (cursor != null)
+			cursor.close();
 
 		pathListOf2D.add(oldPathList);
 		pathListOf2D.add(newPathList);

@@ -28,6 +28,7 @@ import com.galviro.bulkrenamewizard.R;
 import com.galviro.bulkrenamewizard.RenameWizardActivity;
 import com.galviro.bulkrenamewizard.TestUtil;
 import com.galviro.bulkrenamewizard.base.BaseGridFragment;
+import com.galviro.bulkrenamewizard.fragment.WizardAddItemFragment;
 import com.galviro.bulkrenamewizard.service.RenameService;
 import com.galviro.bulkrenamewizard.util.MediaArrayAdapter;
 import com.galviro.standin.MediaStoreProvider;
@@ -137,6 +138,21 @@ public class MediaRenameTest {
         assertFalse(broken.isChecked());
         grid.performItemClick(grid.getChildAt(3), 3, 3);
         assertTrue(((MediaArrayAdapter.GridItemModel) grid.getItemAtPosition(3)).isChecked());
+    }
+
+    @Test
+    public void anAlbumWithNoFileThePickerTakesAddsNothing() throws Exception {
+        scan(image(tmp.newFolder("Web"), "w.webp", 4000));
+        RenameWizardActivity wizard = startAtAddItems();
+        MediaPickerActivity picker = openPicker(wizard);
+
+        gridOf(picker).getChildAt(2).findViewById(R.id.gridItem_Selector).performClick();
+        picker.findViewById(R.id.button_Confirm).performClick();
+        assertEquals(0, returnResult(wizard, picker).length);
+        // the add-items step shows its list again, still empty
+        TestUtil.idleFor(500);
+        assertTrue(TestUtil.fragment(wizard, WizardAddItemFragment.class).isGridShown());
+        assertEquals(0, gridOf(wizard).getCount());
     }
 
     private String path(String name) {

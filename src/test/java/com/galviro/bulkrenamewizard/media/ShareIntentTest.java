@@ -72,6 +72,11 @@ public class ShareIntentTest {
     }
 
     @Test
+    public void shareSeveralWithoutTheirListOpensAnEmptyList() {
+        assertEquals(new ArrayList<String>(), listed(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")));
+    }
+
+    @Test
     public void anotherActionClosesTheWizard() {
         Intent intent = new Intent(Intent.ACTION_VIEW).putExtra("extra_wizard_type", 103);
 

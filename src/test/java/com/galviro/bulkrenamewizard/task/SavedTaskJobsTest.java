@@ -39,6 +39,7 @@ import com.galviro.bulkrenamewizard.util.XmlHelper;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -295,9 +296,12 @@ public class SavedTaskJobsTest {
     }
 
     @Test
-    public void loadRenameTaskAppendsCriteriaOfChosenTasks() {
+    public void loadRenameTaskAppendsCriteriaOfChosenTasks() throws Exception {
         seed("A", 1021);
         seed("B", 1032, 1012);
+        // a task whose file no longer reads
+        Files.write(new File(C.getXmlDir(RuntimeEnvironment.getApplication()), seed("C", 1024)).toPath(),
+                "not xml".getBytes());
         RenameWizardActivity wizard = startWizard(R.id.button_CreateTask);
         TestUtil.addUpperCaseCriterion(wizard);
 
@@ -306,14 +310,17 @@ public class SavedTaskJobsTest {
         LoadTaskModelActivity chooser = Robolectric.buildActivity(LoadTaskModelActivity.class, request).setup().get();
         LoadTaskModelFragment tasks = (LoadTaskModelFragment) chooser.getSupportFragmentManager()
                 .findFragmentByTag(LoadTaskModelFragment.TAG);
-        TestUtil.waitFor(() -> tasks.isGridShown() && tasks.getGridView().getCount() == 2);
+        TestUtil.waitFor(() -> tasks.isGridShown() && tasks.getGridView().getCount() == 3);
         tasks.getGridView().performItemClick(null, 0, 0);
         tasks.getGridView().performItemClick(null, 1, 1);
+        tasks.getGridView().performItemClick(null, 2, 2);
         chooser.findViewById(R.id.button_Confirm).performClick();
         assertTrue(chooser.isFinishing());
         shadowOf(wizard).receiveResult(request, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         TestUtil.idleFor(0);
+        assertEquals(wizard.getString(R.string.Unable_to_load_rename_task), ShadowToast.getTextOfLatestToast());
 
+        // the criteria of the tasks that did load are listed as they are used
         WizardCriteriaBuilderFragment builder = TestUtil.fragment(wizard, WizardCriteriaBuilderFragment.class);
         TestUtil.waitFor(() -> builder.isGridShown() && builder.getGridView().getCount() == 4);
         List<RenameCriteriaModel> criteria = wizard.getRenameTaskModel().getRenameCriteriaModels();
