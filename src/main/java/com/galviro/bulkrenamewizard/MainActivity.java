@@ -40,7 +40,7 @@ public class MainActivity extends ActionBarActivity
             @Override
             public void onClick(View v)
             {
-                startRenameWizardActivity(100);
+                startRenameWizardActivity(RenameWizardActivity.WIZARD_TYPE_RENAME);
             }
         });
         
@@ -49,7 +49,7 @@ public class MainActivity extends ActionBarActivity
             @Override
             public void onClick(View v)
             {
-                startRenameWizardActivity(101);
+                startRenameWizardActivity(RenameWizardActivity.WIZARD_TYPE_CREATE_TASK);
             }
         });
         
@@ -58,7 +58,7 @@ public class MainActivity extends ActionBarActivity
             @Override
             public void onClick(View v)
             {
-                startRenameWizardActivity(102);
+                startRenameWizardActivity(RenameWizardActivity.WIZARD_TYPE_EDIT_TASK);
             }
         });
         
@@ -74,7 +74,7 @@ public class MainActivity extends ActionBarActivity
                 intent.setClass(this, RenameWizardActivity.class);
                 // Shared content is marked as wizard type 103, while the buttons use 100 to 102.
                 // Unlike the buttons, this path does not set extra_is_call_from_parent.
-                intent.putExtra("extra_wizard_type", 103);
+                intent.putExtra("extra_wizard_type", RenameWizardActivity.WIZARD_TYPE_FROM_INTENT);
                 
                 startActivity(intent);
                 finish();

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.Html;
@@ -62,7 +63,7 @@ public class RenameLogActivity extends BaseSubActivity {
       menu.add( Menu.NONE, 100, Menu.NONE, getString( R.string.Export ) );
       
       // setShowAsActionFlags exists only from API level 14, which is why the call is guarded.
-      if ( C.isApi( 14 ) )
+      if ( C.isApi( Build.VERSION_CODES.ICE_CREAM_SANDWICH ) )
          menu.findItem( 100 ).setShowAsActionFlags( MenuItem.SHOW_AS_ACTION_ALWAYS );
       
       return true;

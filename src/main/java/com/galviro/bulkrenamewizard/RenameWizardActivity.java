@@ -292,7 +292,7 @@ public class RenameWizardActivity extends BaseSubActivity {
       // The shared model is filled before the rename step starts, so that step sees the received
       // files.
       RenameTaskModel taskModel = getRenameTaskModel();
-      taskModel.setTaskType( 100 );
+      taskModel.setTaskType( RenameTaskModel.TASK_TYPE_RENAME_FILES );
       taskModel.setFilePaths( filePaths, true );
       
       prepareWizardRename();

@@ -49,7 +49,7 @@ public class EditFilenameExtensionDialog extends BaseDialog
 
         if (renameType == -1) {
             // Default to upper case
-            args.putInt("arg_int_rename_type", 1020);
+            args.putInt("arg_int_rename_type", C.TYPE_RENAME_TO_UPPER_CASE);
         }
     }
 
@@ -92,16 +92,16 @@ public class EditFilenameExtensionDialog extends BaseDialog
 
                     switch (mRadioGroup.getCheckedRadioButtonId()) {
                         case R.id.radio_ToUpperCase:
-                            args.putInt("arg_int_rename_type", 1020);
+                            args.putInt("arg_int_rename_type", C.TYPE_RENAME_TO_UPPER_CASE);
                             break;
                         // Any unmatched id, including -1 when nothing is checked, falls through to
                         // 1021 (lower case).
                         default:
                         case R.id.radio_ToLowerCase:
-                            args.putInt("arg_int_rename_type", 1021);
+                            args.putInt("arg_int_rename_type", C.TYPE_RENAME_TO_LOWER_CASE);
                             break;
                         case R.id.radio_NewFilenameExtension:
-                            args.putInt("arg_int_rename_type", 1024);
+                            args.putInt("arg_int_rename_type", C.TYPE_RENAME_NEW_NAME);
                             input = mEditTextInput.getText().toString();
                             break;
                     }
@@ -180,10 +180,10 @@ public class EditFilenameExtensionDialog extends BaseDialog
 
         // 1024 preselects the custom extension and 1020 upper case. Any other value, such as 1021,
         // preselects lower case.
-        if (renameType == 1024) {
+        if (renameType == C.TYPE_RENAME_NEW_NAME) {
             mRadioGroup.check(R.id.radio_NewFilenameExtension);
         } else {
-            if (renameType == 1020) {
+            if (renameType == C.TYPE_RENAME_TO_UPPER_CASE) {
                 mRadioGroup.check(R.id.radio_ToUpperCase);
             } else {
                 mRadioGroup.check(R.id.radio_ToLowerCase);

@@ -333,9 +333,9 @@ public class FilePickerHistoryDialog extends BaseDialog
 
                     // Columns are read by index: 0 the id, 1 the folder path, 2 the starred flag,
                     // where only 1 counts as starred.
-                    model.Id = cursor.getLong(0);
-                    model.FolderPath = cursor.getString(1);
-                    model.IsStared = (cursor.getInt(2) == 1);
+                    model.Id = cursor.getLong(DatabaseHelper.ColumnIndex.COL_FHISTORY_ID);
+                    model.FolderPath = cursor.getString(DatabaseHelper.ColumnIndex.COL_FHISTORY_PATH);
+                    model.IsStared = (cursor.getInt(DatabaseHelper.ColumnIndex.COL_FHISTORY_STARED) == 1);
                     resultList.add(model);
                 } while (cursor.moveToNext());
             }

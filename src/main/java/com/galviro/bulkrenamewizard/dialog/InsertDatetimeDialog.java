@@ -58,14 +58,14 @@ public class InsertDatetimeDialog extends BaseDialog implements DialogInterface.
 		setRetainInstance(true);
 		// Set default values if needed
 		if (args.getInt("arg_int_datetime_to_use",       -1) == -1)
-            args.putInt("arg_int_datetime_to_use",       2021);
+            args.putInt("arg_int_datetime_to_use",       C.DATETIME_TO_USE_FILE);
         if (args.getInt("arg_int_insert_type",           -1) == -1)
-			args.putInt("arg_int_insert_type",           2011);
+			args.putInt("arg_int_insert_type",           C.INSERT_AT_END);
 		// Any negative position is normalised to -1.
 		if (args.getInt("arg_int_insert_position",       -1) <  0)
             args.putInt("arg_int_insert_position",       -1);
 		if (args.getInt("arg_int_datetime_format_type",  -1) == -1)
-			args.putInt("arg_int_datetime_format_type",  2030);
+			args.putInt("arg_int_datetime_format_type",  C.DATETIME_FORMAT_SAMPLE_1);
 	}
 
 	@Override
@@ -100,27 +100,27 @@ public class InsertDatetimeDialog extends BaseDialog implements DialogInterface.
 					// 2020 = system, 2021 = file, 2022 = EXIF
 					int datetimeToUse;
                     if (mRadioGroupDatetimeToUse.getCheckedRadioButtonId() == R.id.radio_DatetimeSystem) {
-                        datetimeToUse = 2020;
+                        datetimeToUse = C.DATETIME_TO_USE_SYSTEM;
                     } else if (mRadioGroupDatetimeToUse.getCheckedRadioButtonId() == R.id.radio_DatetimeExif) {
-                        datetimeToUse = 2022;
+                        datetimeToUse = C.DATETIME_TO_USE_EXIF;
                     } else {
                         // Anything other than system or EXIF, including no selection, counts as
                         // file (2021).
-                        datetimeToUse = 2021;
+                        datetimeToUse = C.DATETIME_TO_USE_FILE;
                     }
 
 					// 2030 = sample 1, 2031 = sample 2, 2032 = custom format
 					int datetimeFormatType;
 					switch (mRadioGroupDatetimeFormat.getCheckedRadioButtonId()) {
 					case R.id.radio_Sample2:
-					    datetimeFormatType = 2031;
+					    datetimeFormatType = C.DATETIME_FORMAT_SAMPLE_2;
 						break;
 					case R.id.radio_CustomFormat:
-					    datetimeFormatType = 2032;
+					    datetimeFormatType = C.DATETIME_FORMAT_CUSTOM;
 					    break;
 					default:
 					    // Sample 1 also covers the case where no format button is checked.
-					    datetimeFormatType = 2030;
+					    datetimeFormatType = C.DATETIME_FORMAT_SAMPLE_1;
 					}
 					// Check for error and throw if have
 					if (mInsertAtHelper.hasError())
@@ -129,7 +129,7 @@ public class InsertDatetimeDialog extends BaseDialog implements DialogInterface.
 					// Stays null unless the custom format is chosen, so a custom pattern saved
 					// earlier is overwritten with null.
 					String datetimeFormatCustom = null;
-					if (datetimeFormatType == 2032) {
+					if (datetimeFormatType == C.DATETIME_FORMAT_CUSTOM) {
 					    datetimeFormatCustom = mEditTextDatetimeFormatCustom.getText().toString();
 
 					    // A value of only whitespace is rejected, but the untrimmed text is what
@@ -272,10 +272,10 @@ public class InsertDatetimeDialog extends BaseDialog implements DialogInterface.
         mCheckBoxUseFileLastModifiedIfExifFailed.setChecked(args.getBoolean("arg_bool_use_file_last_modified_if_exif_failed", true));
 
         switch (args.getInt("arg_int_datetime_to_use")) {
-        case 2020:
+        case C.DATETIME_TO_USE_SYSTEM:
             mRadioGroupDatetimeToUse.check(R.id.radio_DatetimeSystem);
             break;
-        case 2022:
+        case C.DATETIME_TO_USE_EXIF:
             mRadioGroupDatetimeToUse.check(R.id.radio_DatetimeExif);
             break;
         default:
@@ -283,10 +283,10 @@ public class InsertDatetimeDialog extends BaseDialog implements DialogInterface.
         }
 
         switch (args.getInt("arg_int_datetime_format_type")) {
-        case 2031:
+        case C.DATETIME_FORMAT_SAMPLE_2:
             mRadioGroupDatetimeFormat.check(R.id.radio_Sample2);
             break;
-        case 2032:
+        case C.DATETIME_FORMAT_CUSTOM:
             mRadioGroupDatetimeFormat.check(R.id.radio_CustomFormat);
             // The custom text is restored only when custom format was the saved choice.
             mEditTextDatetimeFormatCustom.setText(args.getString("arg_str_datetime_format_custom"));

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.galviro.bulkrenamewizard.R;
 import com.galviro.bulkrenamewizard.base.BaseDialog;
+import com.galviro.bulkrenamewizard.util.C;
 import com.galviro.bulkrenamewizard.util.InsertAtHelper;
 
 import java.util.Locale;
@@ -60,7 +61,7 @@ public class InsertNumbersDialog extends BaseDialog implements DialogInterface.O
         if (args.getInt("arg_int_auto_number_offset", -1) == -1)
             args.putInt("arg_int_auto_number_offset", -1);
         if (args.getInt("arg_int_insert_type", -1) == -1)
-			args.putInt("arg_int_insert_type",     2011);
+			args.putInt("arg_int_insert_type",     C.INSERT_AT_END);
         if (args.getInt("arg_int_insert_position", -1) <  0)
             args.putInt("arg_int_insert_position", -1);
 	}
@@ -99,9 +100,9 @@ public class InsertNumbersDialog extends BaseDialog implements DialogInterface.O
 					// 2040 = increment, 2041 = decrement
 					int autoNumberType;
 					if (mRadioGroupAutoNumber.getCheckedRadioButtonId() == R.id.radio_Decrement) {
-						autoNumberType = 2041;
+						autoNumberType = C.AUTO_DECREMENT;
 					} else {
-						autoNumberType = 2040;
+						autoNumberType = C.AUTO_INCREMENT;
 					}
 
 					int autoNumberOffset = -1;
@@ -122,7 +123,7 @@ public class InsertNumbersDialog extends BaseDialog implements DialogInterface.O
 					}
 
 					if (mCheckBoxAutoNumber.isChecked()) {
-						if (autoNumberType == 2040 || autoNumberType == 2041) {
+						if (autoNumberType == C.AUTO_INCREMENT || autoNumberType == C.AUTO_DECREMENT) {
 							String increaseOrDecreaseBy = mEditTextAutoOffset.getText().toString();
 							// The text is not trimmed, so " 5" passes this check but then fails to
 							// parse.
@@ -209,7 +210,7 @@ public class InsertNumbersDialog extends BaseDialog implements DialogInterface.O
 			mEditTextNumbers.setText(String.format(Locale.US, "%0" + length + "d", tempInt));
         }
 
-        if (args.getInt("arg_int_auto_number_type") == 2041) {
+        if (args.getInt("arg_int_auto_number_type") == C.AUTO_DECREMENT) {
 			mRadioGroupAutoNumber.check(R.id.radio_Decrement);
 			// The hint is set by hand here because the group's listener is registered only further
 			// down, so check() does not update it.
@@ -247,8 +248,8 @@ public class InsertNumbersDialog extends BaseDialog implements DialogInterface.O
 		});
         // Do the selection
         switch (args.getInt("arg_int_auto_number_type")) {
-		case 2041:
-		case 2040:
+		case C.AUTO_DECREMENT:
+		case C.AUTO_INCREMENT:
             mCheckBoxAutoNumber.setChecked(true);
 			break;
 		default:

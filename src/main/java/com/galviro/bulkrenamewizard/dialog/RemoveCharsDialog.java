@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.galviro.bulkrenamewizard.R;
 import com.galviro.bulkrenamewizard.base.BaseDialog;
+import com.galviro.bulkrenamewizard.util.C;
 
 /**
  * Lets the user choose between removing all characters or a custom set. 2033 is written for the
@@ -91,13 +92,13 @@ public class RemoveCharsDialog extends BaseDialog
 							
 							args.putString("arg_str_input_1", input1);
 							args.putBoolean("arg_bool_opt_checked", mCheckBoxOpt.isChecked());
-							args.putInt("arg_int_remove_type", 2034);
+							args.putInt("arg_int_remove_type", C.CUSTOM);
 						} else {
 							// In all mode the input is cleared and the flag is forced to true,
 							// whatever the checkbox shows.
 							args.putString("arg_str_input_1", "");
 							args.putBoolean("arg_bool_opt_checked", true);
-							args.putInt("arg_int_remove_type", 2033);
+							args.putInt("arg_int_remove_type", C.ALL);
 						}
 						
 						
@@ -154,7 +155,7 @@ public class RemoveCharsDialog extends BaseDialog
 		});
 		
 		// Any type other than 2033, including a missing one (-1), opens in custom mode.
-		if (args.getInt("arg_int_remove_type", -1) == 2033) {
+		if (args.getInt("arg_int_remove_type", -1) == C.ALL) {
 			mRadioGroupRemoveChars.check(R.id.radio_All);
 		} else {
 			mRadioGroupRemoveChars.check(R.id.radio_Custom);

@@ -2,6 +2,7 @@ package com.galviro.bulkrenamewizard.fragment;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -30,6 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.galviro.bulkrenamewizard.FilePickerActivity;
 import com.galviro.bulkrenamewizard.R;
 import com.galviro.bulkrenamewizard.base.BaseArrayAdapter;
 import com.galviro.bulkrenamewizard.base.BaseAsyncTaskLoader;
@@ -405,11 +407,11 @@ implements LoaderManager.LoaderCallbacks<List<FilePickerFragment.GridItemModel>>
     mPickerMode = mArgs.getInt("arg_picker_mode", -1);
     
     switch (mPickerMode) {
-      case 100:
-      case 101:
-      case 102:
-      case 103:
-      case 104:
+      case FilePickerActivity.MODE_SELECT_SINGLE_DIR:
+      case FilePickerActivity.MODE_SELECT_SINGLE_FILE:
+      case FilePickerActivity.MODE_SELECT_MULTI_DIR:
+      case FilePickerActivity.MODE_SELECT_MULTI_FILE:
+      case FilePickerActivity.MODE_SELECT_MULTI_ALL:
         break;
         
       default:
@@ -526,7 +528,7 @@ implements LoaderManager.LoaderCallbacks<List<FilePickerFragment.GridItemModel>>
     SingleInputDialog.newInstance(args).setDialogCallbacks(new BaseDialog.Callbacks() {
       @Override
       public void onDialogResponse(int which, int code, Bundle data) {
-        if (code == Activity.RESULT_OK) {
+        if (code == DialogInterface.BUTTON_POSITIVE) {
           String folderName = data.getString("arg_str_input_1");
           
           // mkdir creates only this one folder under the current path. An existing name reopens
@@ -556,7 +558,7 @@ implements LoaderManager.LoaderCallbacks<List<FilePickerFragment.GridItemModel>>
     FilePickerHistoryDialog.newInstance().setDialogCallbacks(new BaseDialog.Callbacks() {
       @Override
       public void onDialogResponse(int which, int code, Bundle data) {
-        if (code == Activity.RESULT_OK) {
+        if (code == DialogInterface.BUTTON_POSITIVE) {
           setCurrentPath(data.getString("path"), true);
           initLoader();
         }
@@ -636,11 +638,11 @@ implements LoaderManager.LoaderCallbacks<List<FilePickerFragment.GridItemModel>>
       mIsFolder = file.isDirectory();
       
       // Modes 100 and 102 check folders, 101 and 103 check files, 104 checks everything.
-      if (filePickerMode == 102 || filePickerMode == 100)
+      if (filePickerMode == FilePickerActivity.MODE_SELECT_MULTI_DIR || filePickerMode == FilePickerActivity.MODE_SELECT_SINGLE_DIR)
           setCheckable(mIsFolder);
-      else if (filePickerMode == 103 || filePickerMode == 101)
+      else if (filePickerMode == FilePickerActivity.MODE_SELECT_MULTI_FILE || filePickerMode == FilePickerActivity.MODE_SELECT_SINGLE_FILE)
           setCheckable(mIsFolder ? false : true);
-      else if (filePickerMode == 104)
+      else if (filePickerMode == FilePickerActivity.MODE_SELECT_MULTI_ALL)
           setCheckable(true);
       else
           setCheckable(false);
@@ -773,7 +775,7 @@ implements LoaderManager.LoaderCallbacks<List<FilePickerFragment.GridItemModel>>
     @Override
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
       // Modes 100 and 101 hide "Select all"; the other modes show it.
-      if (getPickerMode() == 100 || getPickerMode() == 101) {
+      if (getPickerMode() == FilePickerActivity.MODE_SELECT_SINGLE_DIR || getPickerMode() == FilePickerActivity.MODE_SELECT_SINGLE_FILE) {
         
         menu.findItem(R.id.action_select_all).setVisible(false);
       }
@@ -838,7 +840,7 @@ implements LoaderManager.LoaderCallbacks<List<FilePickerFragment.GridItemModel>>
         public boolean accept(File file) {
           // Folder modes show files only when enforced; other modes apply the extension filter.
           return file.canRead() &&
-            (!file.isFile() || ((pickerMode != 102 && pickerMode != 100) ? (!finalExtensionFilterOn || file.getName().endsWith(fileExtensionFilter)) : enforceShowFile)) &&
+            (!file.isFile() || ((pickerMode != FilePickerActivity.MODE_SELECT_MULTI_DIR && pickerMode != FilePickerActivity.MODE_SELECT_SINGLE_DIR) ? (!finalExtensionFilterOn || file.getName().endsWith(fileExtensionFilter)) : enforceShowFile)) &&
             (TextUtils.isEmpty(blockedPath) || !file.getAbsolutePath().equals(blockedPath)) && 
             (!file.isHidden() || allowHidden && showHidden);
         }

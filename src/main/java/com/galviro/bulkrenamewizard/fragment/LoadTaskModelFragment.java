@@ -445,19 +445,19 @@ public class LoadTaskModelFragment extends BaseGridFragment implements LoaderMan
 					// Column 2 holds the XML file name; rows whose file no longer exists in the
 					// XML directory are dropped, so the grid can hold fewer items than the cursor
 					// has rows.
-					xmlFilename = cursor.getString(2);
+					xmlFilename = cursor.getString(DatabaseHelper.ColumnIndex.COL_RTASK_XML_FILENAME);
 
 					File xmlFile = new File(xmlDir, xmlFilename);
 
 					if (xmlFile.exists()) {
 						model = new GridItemModel();
-						model.TaskName = cursor.getString(1);
+						model.TaskName = cursor.getString(DatabaseHelper.ColumnIndex.COL_RTASK_NAME);
 						model.XmlFilename = xmlFilename;
 
 						// Column 5 fills the "modified" text and column 3 the criteria count.
 						model.Description = getContext().getString(R.string.Modified_x_Criteria_count_x,
-																   cursor.getString(5),
-																   Integer.valueOf(cursor.getInt(3)));
+																   cursor.getString(DatabaseHelper.ColumnIndex.COL_RTASK_MODIFIED),
+																   Integer.valueOf(cursor.getInt(DatabaseHelper.ColumnIndex.COL_RTASK_CRITERIA_COUNT)));
 						model.setChecked(false);
 
 						items.add(model);

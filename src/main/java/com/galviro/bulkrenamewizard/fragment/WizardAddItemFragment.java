@@ -119,7 +119,7 @@ public class WizardAddItemFragment extends BaseGridFragment
 		Button buttonNext = activity.getButtonNext();
 		// Task type 101 is folder renaming here. This flag picks the subtitle, button icon, picker
 		// mode, item icon and the "missing" label.
-		mIsRenameFolder = (activity.getRenameTaskModel().getTaskType() == 101);
+		mIsRenameFolder = (activity.getRenameTaskModel().getTaskType() == RenameTaskModel.TASK_TYPE_RENAME_FOLDERS);
 		if(mIsRenameFolder) {
 			activity.getSupportActionBar().setSubtitle(R.string.Add_folders);
 		} else {
@@ -165,7 +165,7 @@ public class WizardAddItemFragment extends BaseGridFragment
 		Button buttonHistory = (Button) activity.findViewById(R.id.button_History);
 		// Task type 102 uses the media picker, which has no folder history, so the history button
 		// stays hidden for it.
-		if(getRenameWizardActivity().getRenameTaskModel().getTaskType() != 102) {
+		if(getRenameWizardActivity().getRenameTaskModel().getTaskType() != RenameTaskModel.TASK_TYPE_RENAME_MEDIA) {
 			buttonHistory.setVisibility(View.VISIBLE);
 			buttonHistory.setOnClickListener(new View.OnClickListener() { 
 				@Override
@@ -214,7 +214,7 @@ public class WizardAddItemFragment extends BaseGridFragment
 		inflater.inflate(R.menu.wizard_add_item, menu);
 		// The selection actions appear only inside the action mode.
 		menu.setGroupVisible(R.id.menuGroup_Action, false);
-		if(getRenameWizardActivity().getRenameTaskModel().getTaskType() != 102) {
+		if(getRenameWizardActivity().getRenameTaskModel().getTaskType() != RenameTaskModel.TASK_TYPE_RENAME_MEDIA) {
 			menu.findItem(R.id.action_history).setVisible(true);
 		}
 		MenuItem menuItem = menu.findItem(R.id.action_add);
@@ -238,7 +238,7 @@ public class WizardAddItemFragment extends BaseGridFragment
 			// With task type 101 and items already listed, picking again replaces the list (see
 			// onActivityResult), so the user confirms first. In every other case the history
 			// dialog opens directly.
-			if(mAdapter.getCount() > 0 && getRenameWizardActivity().getRenameTaskModel().getTaskType() == 101) {
+			if(mAdapter.getCount() > 0 && getRenameWizardActivity().getRenameTaskModel().getTaskType() == RenameTaskModel.TASK_TYPE_RENAME_FOLDERS) {
 				showConfirmClearAllDialog(confirmClearListFromHistoryDialogCallback);
 			} else {
 				showFilePickerHistoryDialog();
@@ -247,7 +247,7 @@ public class WizardAddItemFragment extends BaseGridFragment
 		case R.id.action_add:
 			// Same rule as the history item: for type 101 with a non-empty list, confirm the
 			// replacement before opening the picker.
-			if(mAdapter.getCount() > 0 && getRenameWizardActivity().getRenameTaskModel().getTaskType() == 101) {
+			if(mAdapter.getCount() > 0 && getRenameWizardActivity().getRenameTaskModel().getTaskType() == RenameTaskModel.TASK_TYPE_RENAME_FOLDERS) {
 				showConfirmClearAllDialog(confirmClearListDialogCallback);
 			} else {
 				showAddItemActivity();
@@ -328,7 +328,7 @@ public class WizardAddItemFragment extends BaseGridFragment
 						// merges them in and skips paths already present. Matching is exact string
 						// equality, so each pick is checked against every existing path. A null
 						// list also starts a fresh list.
-						if(filePaths != null && taskModel.getTaskType() != 101) {
+						if(filePaths != null && taskModel.getTaskType() != RenameTaskModel.TASK_TYPE_RENAME_FOLDERS) {
 							for (String path : params) {
 								boolean add = true;
 								for (String existing : filePaths) {
@@ -445,7 +445,7 @@ public class WizardAddItemFragment extends BaseGridFragment
 	 */
 	private void showAddItemActivity() {
 		Intent activity = null;
-		if(getRenameWizardActivity().getRenameTaskModel().getTaskType() == 102) {
+		if(getRenameWizardActivity().getRenameTaskModel().getTaskType() == RenameTaskModel.TASK_TYPE_RENAME_MEDIA) {
 			activity = new Intent(getActivity(), MediaPickerActivity.class);
 		} else {
 			Bundle args = new Bundle();
@@ -453,10 +453,10 @@ public class WizardAddItemFragment extends BaseGridFragment
 				args.putString("arg_activity_title", getString(R.string.Add_Folders));
 				// Picker mode 102 is used for folders and 103 for files; task type 102 bypasses
 				// this bundle and opens the media picker.
-				args.putInt("arg_picker_mode", 102);				
+				args.putInt("arg_picker_mode", FilePickerActivity.MODE_SELECT_MULTI_DIR);				
 			} else {
 				args.putString("arg_activity_title", getString(R.string.Add_Files));
-				args.putInt("arg_picker_mode", 103);
+				args.putInt("arg_picker_mode", FilePickerActivity.MODE_SELECT_MULTI_FILE);
 			}
 			// Without a previous path, the picker starts at the external storage root.
 			if(TextUtils.isEmpty(mFilePickerStartupPath)) {
@@ -559,7 +559,7 @@ public class WizardAddItemFragment extends BaseGridFragment
 	 * Initializes array adapter
 	 */
 	private void initAdapter() {
-		if(getRenameWizardActivity().getRenameTaskModel().getTaskType() == 102) {
+		if(getRenameWizardActivity().getRenameTaskModel().getTaskType() == RenameTaskModel.TASK_TYPE_RENAME_MEDIA) {
 			mAdapter = new MediaArrayAdapter(getActivity());
 		} else {
 			mAdapter = new MyArrayAdapter(getActivity());

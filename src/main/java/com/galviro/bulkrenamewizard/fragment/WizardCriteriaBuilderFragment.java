@@ -2,6 +2,7 @@ package com.galviro.bulkrenamewizard.fragment;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -400,101 +401,101 @@ public class WizardCriteriaBuilderFragment extends BaseGridFragment
             // Row indexes must follow the order of R.array.convert_cases.
             if (whichButton == 0) {
                 // To lower case
-                criteriaModel = new RenameCriteriaModel(1021);
+                criteriaModel = new RenameCriteriaModel(C.TYPE_RENAME_TO_LOWER_CASE);
             }
             else if (whichButton == 1) {
                 // To upper case
-                criteriaModel = new RenameCriteriaModel(1020);
+                criteriaModel = new RenameCriteriaModel(C.TYPE_RENAME_TO_UPPER_CASE);
             }
             else if (whichButton == 2) {
                 // To title case
-                criteriaModel = new RenameCriteriaModel(1032);
+                criteriaModel = new RenameCriteriaModel(C.TYPE_RENAME_TO_TITLE_CASE);
             }
 
             if (criteriaModel != null) {
                 addOrSetCriteriaModel(criteriaModel);
             }
         }
-        else if (whichButton == -1) {
+        else if (whichButton == DialogInterface.BUTTON_POSITIVE) {
             RenameCriteriaModel criteriaModel = null;
 
             if (dialogId == DIALOG_ID_REMOVE_CHARS) {
-                criteriaModel = new RenameCriteriaModel(1022);
-                criteriaModel.setIntegers(data.getInt("arg_int_remove_type", 2034));
+                criteriaModel = new RenameCriteriaModel(C.TYPE_RENAME_REMOVE);
+                criteriaModel.setIntegers(data.getInt("arg_int_remove_type", C.CUSTOM));
                 criteriaModel.setStrings(data.getString("arg_str_input_1"), "");
                 criteriaModel.setBooleans(data.getBoolean("arg_bool_opt_checked"));
             }
             else if (dialogId == DIALOG_ID_REPLACE_CHARS) {
-                criteriaModel = new RenameCriteriaModel(1023);
+                criteriaModel = new RenameCriteriaModel(C.TYPE_RENAME_REPLACE);
                 criteriaModel.setStrings(data.getString("arg_str_input_1"),
                                          data.getString("arg_str_input_2"));
                 criteriaModel.setBooleans(data.getBoolean("arg_bool_opt_checked"));
             }
             else if (dialogId == DIALOG_ID_NEW_NAME) {
-                criteriaModel = new RenameCriteriaModel(1024);
+                criteriaModel = new RenameCriteriaModel(C.TYPE_RENAME_NEW_NAME);
                 criteriaModel.setStrings(data.getString("arg_str_input_1"));
             }
             else if (dialogId == DIALOG_ID_REGULAR_EXPRESSION) {
-                criteriaModel = new RenameCriteriaModel(1028);
+                criteriaModel = new RenameCriteriaModel(C.TYPE_RENAME_REGULAR_EXPRESSION);
                 criteriaModel.setStrings(data.getString("arg_str_input_1"),
                                          data.getString("arg_str_input_2"));
             }
             else if (dialogId == DIALOG_ID_INSERT_CHARS) {
-                criteriaModel = new RenameCriteriaModel(1025);
+                criteriaModel = new RenameCriteriaModel(C.TYPE_RENAME_INSERT_CHARS);
                 criteriaModel.setStrings(data.getString("arg_str_input_1"));
-                criteriaModel.setIntegers(data.getInt("arg_int_insert_type", 2011),
+                criteriaModel.setIntegers(data.getInt("arg_int_insert_type", C.INSERT_AT_END),
                                           data.getInt("arg_int_insert_position", -1));
                 criteriaModel.setBooleans(data.getBoolean("arg_bool_insert_backward"));
             }
             else if (dialogId == DIALOG_ID_INSERT_NUMBERS) {
-                criteriaModel = new RenameCriteriaModel(1026);
+                criteriaModel = new RenameCriteriaModel(C.TYPE_RENAME_INSERT_NUMBERS);
                 criteriaModel.setIntegers(data.getInt("arg_int_input_numbers", 0),
                                           data.getInt("arg_int_input_length", 1),
                                           data.getInt("arg_int_auto_number_type", -1),
                                           data.getInt("arg_int_auto_number_offset", -1),
-                                          data.getInt("arg_int_insert_type", 2011),
+                                          data.getInt("arg_int_insert_type", C.INSERT_AT_END),
                                           data.getInt("arg_int_insert_position", -1));
                 criteriaModel.setBooleans(data.getBoolean("arg_bool_insert_backward"));
             }
             else if (dialogId == DIALOG_ID_INSERT_DATETIME) {
-                criteriaModel = new RenameCriteriaModel(1027);
-                criteriaModel.setIntegers(data.getInt("arg_int_datetime_to_use", 2021),
-                                          data.getInt("arg_int_insert_type", 2011),
+                criteriaModel = new RenameCriteriaModel(C.TYPE_RENAME_INSERT_DATETIME);
+                criteriaModel.setIntegers(data.getInt("arg_int_datetime_to_use", C.DATETIME_TO_USE_FILE),
+                                          data.getInt("arg_int_insert_type", C.INSERT_AT_END),
                                           data.getInt("arg_int_insert_position", -1),
-                                          data.getInt("arg_int_datetime_format_type", 2030));
+                                          data.getInt("arg_int_datetime_format_type", C.DATETIME_FORMAT_SAMPLE_1));
                 criteriaModel.setStrings(data.getString("arg_str_datetime_format_custom"));
                 criteriaModel.setBooleans(data.getBoolean("arg_bool_insert_backward"),
                                           data.getBoolean("arg_bool_use_file_last_modified_if_exif_failed", true));
             }
             else if (dialogId == DIALOG_ID_INSERT_PARENT_NAME) {
-                criteriaModel = new RenameCriteriaModel(1029);
-                criteriaModel.setIntegers(data.getInt("arg_int_insert_type", 2011),
+                criteriaModel = new RenameCriteriaModel(C.TYPE_RENAME_INSERT_PARENT_NAME);
+                criteriaModel.setIntegers(data.getInt("arg_int_insert_type", C.INSERT_AT_END),
                                           data.getInt("arg_int_insert_position", -1));
                 criteriaModel.setBooleans(data.getBoolean("arg_bool_insert_backward"));
             }
             else if (dialogId == DIALOG_ID_INSERT_FILE_SIZE) {
-                criteriaModel = new RenameCriteriaModel(1031);
+                criteriaModel = new RenameCriteriaModel(C.TYPE_RENAME_INSERT_FILE_SIZE);
                 criteriaModel.setIntegers(data.getInt("arg_int_size_unit", 2001),
                                           data.getInt("arg_int_decimal_places", 2),
-                                          data.getInt("arg_int_insert_type", 2011),
+                                          data.getInt("arg_int_insert_type", C.INSERT_AT_END),
                                           data.getInt("arg_int_insert_position", -1));
                 criteriaModel.setBooleans(data.getBoolean("arg_bool_show_unit", true),
                                           data.getBoolean("arg_bool_insert_backward"));
             }
             else if (dialogId == DIALOG_ID_INSERT_RANDOM) {
-                criteriaModel = new RenameCriteriaModel(1033);
+                criteriaModel = new RenameCriteriaModel(C.TYPE_RENAME_INSERT_RANDOM);
                 // These two keys have no default, so a missing value reads as 0. For the random
                 // type, 0 falls into the default Chars description.
                 criteriaModel.setIntegers(data.getInt("arg_int_random_type"),
                                           data.getInt("arg_int_input_length"),
-                                          data.getInt("arg_int_insert_type", 2011),
+                                          data.getInt("arg_int_insert_type", C.INSERT_AT_END),
                                           data.getInt("arg_int_insert_position", -1));
                 criteriaModel.setBooleans(data.getBoolean("arg_bool_random_for_each", true),
                                           data.getBoolean("arg_bool_insert_backward"));
             }
             else if (dialogId == DIALOG_ID_EDIT_FILENAME_EXTENSION) {
-                criteriaModel = new RenameCriteriaModel(1030);
-                criteriaModel.setIntegers(data.getInt("arg_int_rename_type", 1021));
+                criteriaModel = new RenameCriteriaModel(C.TYPE_RENAME_FILENAME_EXTENSION);
+                criteriaModel.setIntegers(data.getInt("arg_int_rename_type", C.TYPE_RENAME_TO_LOWER_CASE));
                 criteriaModel.setStrings(data.getString("arg_str_input_1"));
             }
 
@@ -520,7 +521,7 @@ public class WizardCriteriaBuilderFragment extends BaseGridFragment
                 new BaseDialog.Callbacks() {
                     @Override
                     public void onDialogResponse(int dialogId, int whichButton, Bundle data) {
-                        if (whichButton == -1) {
+                        if (whichButton == DialogInterface.BUTTON_POSITIVE) {
                             List<Integer> checkedPositions = mAdapter.getCheckedItemPositions();
 
                             // Walks the checked positions from last to first, so each insertion at
@@ -604,7 +605,7 @@ public class WizardCriteriaBuilderFragment extends BaseGridFragment
                 new BaseDialog.Callbacks() {
                     @Override
                     public void onDialogResponse(int dialogId, int whichButton, Bundle data) {
-                        if (whichButton == -1) {
+                        if (whichButton == DialogInterface.BUTTON_POSITIVE) {
                             List<Integer> checkedPositions = mAdapter.getCheckedItemPositions();
 
                             // Deletes from the highest position down, so removals do not shift the
@@ -728,28 +729,28 @@ public class WizardCriteriaBuilderFragment extends BaseGridFragment
     private void addArrangement(int which) {
         switch (which) {
             case 0: // Name ASC
-                addOrSetCriteriaModel(new RenameCriteriaModel(1012));
+                addOrSetCriteriaModel(new RenameCriteriaModel(C.TYPE_SORT_NAME_ASC));
                 break;
             case 1: // Name DESC
-                addOrSetCriteriaModel(new RenameCriteriaModel(1013));
+                addOrSetCriteriaModel(new RenameCriteriaModel(C.TYPE_SORT_NAME_DESC));
                 break;
             case 2: // Name Length ASC
-                addOrSetCriteriaModel(new RenameCriteriaModel(1014));
+                addOrSetCriteriaModel(new RenameCriteriaModel(C.TYPE_SORT_NAME_LENGTH_ASC));
                 break;
             case 3: // Name Length DESC
-                addOrSetCriteriaModel(new RenameCriteriaModel(1015));
+                addOrSetCriteriaModel(new RenameCriteriaModel(C.TYPE_SORT_NAME_LENGTH_DESC));
                 break;
             case 4: // Modified ASC
-                addOrSetCriteriaModel(new RenameCriteriaModel(1010));
+                addOrSetCriteriaModel(new RenameCriteriaModel(C.TYPE_SORT_MODIFIED_ASC));
                 break;
             case 5: // Modified DESC
-                addOrSetCriteriaModel(new RenameCriteriaModel(1011));
+                addOrSetCriteriaModel(new RenameCriteriaModel(C.TYPE_SORT_MODIFIED_DESC));
                 break;
             case 6: // Size ASC
-                addOrSetCriteriaModel(new RenameCriteriaModel(1016));
+                addOrSetCriteriaModel(new RenameCriteriaModel(C.TYPE_SORT_SIZE_ASC));
                 break;
             case 7: // Size DESC
-                addOrSetCriteriaModel(new RenameCriteriaModel(1017));
+                addOrSetCriteriaModel(new RenameCriteriaModel(C.TYPE_SORT_SIZE_DESC));
                 break;
         }
     }
@@ -849,40 +850,40 @@ public class WizardCriteriaBuilderFragment extends BaseGridFragment
 
         try {
             switch (criteriaModel.getCriteriaType()) {
-                case 1012:
-                case 1013:
-                case 1014:
-                case 1015:
-                case 1010:
-                case 1011:
-                case 1016:
-                case 1017:
+                case C.TYPE_SORT_NAME_ASC:
+                case C.TYPE_SORT_NAME_DESC:
+                case C.TYPE_SORT_NAME_LENGTH_ASC:
+                case C.TYPE_SORT_NAME_LENGTH_DESC:
+                case C.TYPE_SORT_MODIFIED_ASC:
+                case C.TYPE_SORT_MODIFIED_DESC:
+                case C.TYPE_SORT_SIZE_ASC:
+                case C.TYPE_SORT_SIZE_DESC:
                     // Sort and case criteria have no parameters. Their list dialog opens empty,
                     // and the new choice overwrites the old type.
                     showArrangementCriteriaDialog(DIALOG_ID_ADD_ARRANGEMENT, args);
                     break;
-                case 1021:
-                case 1020:
-                case 1032:
+                case C.TYPE_RENAME_TO_LOWER_CASE:
+                case C.TYPE_RENAME_TO_UPPER_CASE:
+                case C.TYPE_RENAME_TO_TITLE_CASE:
                     showArrangementCriteriaDialog(DIALOG_ID_CHANGE_CASE, args);
                     break;
-                case 1022:
+                case C.TYPE_RENAME_REMOVE:
                     args.putString("arg_str_input_1", criteriaModel.getStrings()[0]);
                     args.putBoolean("arg_bool_opt_checked", criteriaModel.getBooleans()[0]);
-                    args.putInt("arg_int_remove_type", criteriaModel.getIntegerAt(0, 2034));
+                    args.putInt("arg_int_remove_type", criteriaModel.getIntegerAt(0, C.CUSTOM));
                     showArrangementCriteriaDialog(DIALOG_ID_REMOVE_CHARS, args);
                     break;
-                case 1023:
+                case C.TYPE_RENAME_REPLACE:
                     args.putString("arg_str_input_1", criteriaModel.getStrings()[0]);
                     args.putString("arg_str_input_2", criteriaModel.getStrings()[1]);
                     args.putBoolean("arg_bool_opt_checked", criteriaModel.getBooleans()[0]);
                     showArrangementCriteriaDialog(DIALOG_ID_REPLACE_CHARS, args);
                     break;
-                case 1024:
+                case C.TYPE_RENAME_NEW_NAME:
                     args.putString("arg_str_input_1", criteriaModel.getStringAt(0, ""));
                     showArrangementCriteriaDialog(DIALOG_ID_NEW_NAME, args);
                     break;
-                case 1025:
+                case C.TYPE_RENAME_INSERT_CHARS:
                     args.putString("arg_str_input_1", criteriaModel.getStrings()[0]);
                     args.putInt("arg_int_insert_type", criteriaModel.getIntegers()[0]);
                     args.putInt("arg_int_insert_position", criteriaModel.getIntegers()[1]);
@@ -891,7 +892,7 @@ public class WizardCriteriaBuilderFragment extends BaseGridFragment
                     break;
                 // Integer layout for type 1026: [number, length, auto number type, offset, insert
                 // type, insert position].
-                case 1026:
+                case C.TYPE_RENAME_INSERT_NUMBERS:
                     args.putInt("arg_int_input_numbers", criteriaModel.getIntegers()[0]);
                     args.putInt("arg_int_input_length", criteriaModel.getIntegers()[1]);
                     args.putInt("arg_int_auto_number_type", criteriaModel.getIntegers()[2]);
@@ -904,7 +905,7 @@ public class WizardCriteriaBuilderFragment extends BaseGridFragment
                 // Integer layout for type 1027: [datetime source, insert type, insert position,
                 // format type]. strings[0] holds the custom format. booleans are [insert backward,
                 // fall back to last modified].
-                case 1027:
+                case C.TYPE_RENAME_INSERT_DATETIME:
                     args.putInt("arg_int_datetime_to_use", criteriaModel.getIntegers()[0]);
                     args.putInt("arg_int_insert_type", criteriaModel.getIntegers()[1]);
                     args.putInt("arg_int_insert_position", criteriaModel.getIntegers()[2]);
@@ -914,7 +915,7 @@ public class WizardCriteriaBuilderFragment extends BaseGridFragment
                     args.putBoolean("arg_bool_use_file_last_modified_if_exif_failed", criteriaModel.getBooleanAt(1, true));
                     showArrangementCriteriaDialog(DIALOG_ID_INSERT_DATETIME, args);
                     break;
-                case 1029:
+                case C.TYPE_RENAME_INSERT_PARENT_NAME:
                     args.putInt("arg_int_insert_type", criteriaModel.getIntegers()[0]);
                     args.putInt("arg_int_insert_position", criteriaModel.getIntegers()[1]);
                     args.putBoolean("arg_bool_insert_backward", criteriaModel.getBooleans()[0]);
@@ -922,7 +923,7 @@ public class WizardCriteriaBuilderFragment extends BaseGridFragment
                     break;
                 // Integer layout for type 1031: [size unit, decimal places, insert type, insert
                 // position]. booleans are [show unit, insert backward].
-                case 1031:
+                case C.TYPE_RENAME_INSERT_FILE_SIZE:
                     args.putInt("arg_int_size_unit", criteriaModel.getIntegers()[0]);
                     args.putInt("arg_int_decimal_places", criteriaModel.getIntegers()[1]);
                     args.putInt("arg_int_insert_type", criteriaModel.getIntegers()[2]);
@@ -933,7 +934,7 @@ public class WizardCriteriaBuilderFragment extends BaseGridFragment
                     break;
                 // Integer layout for type 1033: [random type, length, insert type, insert
                 // position]. booleans are [for each, insert backward].
-                case 1033:
+                case C.TYPE_RENAME_INSERT_RANDOM:
                     args.putInt("arg_int_random_type", criteriaModel.getIntegers()[0]);
                     args.putInt("arg_int_input_length", criteriaModel.getIntegers()[1]);
                     args.putInt("arg_int_insert_type", criteriaModel.getIntegers()[2]);
@@ -942,7 +943,7 @@ public class WizardCriteriaBuilderFragment extends BaseGridFragment
                     args.putBoolean("arg_bool_insert_backward", criteriaModel.getBooleans()[1]);
                     showArrangementCriteriaDialog(DIALOG_ID_INSERT_RANDOM, args);
                     break;
-                case 1028:
+                case C.TYPE_RENAME_REGULAR_EXPRESSION:
                     args.putString("arg_str_title", getString(R.string.Regular_expression));
                     args.putString("arg_str_hint_1", getString(R.string.Regular_expression));
                     args.putString("arg_str_hint_2", getString(R.string.Replace_with));
@@ -950,7 +951,7 @@ public class WizardCriteriaBuilderFragment extends BaseGridFragment
                     args.putString("arg_str_input_2", criteriaModel.getStrings()[1]);
                     showArrangementCriteriaDialog(DIALOG_ID_REGULAR_EXPRESSION, args);
                     break;
-                case 1030:
+                case C.TYPE_RENAME_FILENAME_EXTENSION:
                     args.putString("arg_str_input_1", criteriaModel.getStrings()[0]);
                     args.putInt("arg_int_rename_type", criteriaModel.getIntegers()[0]);
                     showArrangementCriteriaDialog(DIALOG_ID_EDIT_FILENAME_EXTENSION, args);
@@ -1396,96 +1397,96 @@ public class WizardCriteriaBuilderFragment extends BaseGridFragment
             IsStatusEnabled = criteriaModel.isEnabled();
 
             switch (criteriaModel.getCriteriaType()) {
-                case 1012:
+                case C.TYPE_SORT_NAME_ASC:
                     criteriaNameResId = R.string.Sort_by;
                     CriteriaDescription = context.getString(R.string.Sort_by_name_asc);
                     break;
-                case 1013:
+                case C.TYPE_SORT_NAME_DESC:
                     criteriaNameResId = R.string.Sort_by;
                     CriteriaDescription = context.getString(R.string.Sort_by_name_desc);
                     break;
-                case 1014:
+                case C.TYPE_SORT_NAME_LENGTH_ASC:
                     criteriaNameResId = R.string.Sort_by;
                     CriteriaDescription = context.getString(R.string.Sort_by_name_length_asc);
                     break;
-                case 1015:
+                case C.TYPE_SORT_NAME_LENGTH_DESC:
                     criteriaNameResId = R.string.Sort_by;
                     CriteriaDescription = context.getString(R.string.Sort_by_name_length_desc);
                     break;
-                case 1010:
+                case C.TYPE_SORT_MODIFIED_ASC:
                     criteriaNameResId = R.string.Sort_by;
                     CriteriaDescription = context.getString(R.string.Sort_by_modified_asc);
                     break;
-                case 1011:
+                case C.TYPE_SORT_MODIFIED_DESC:
                     criteriaNameResId = R.string.Sort_by;
                     CriteriaDescription = context.getString(R.string.Sort_by_modified_desc);
                     break;
-                case 1016:
+                case C.TYPE_SORT_SIZE_ASC:
                     criteriaNameResId = R.string.Sort_by;
                     CriteriaDescription = context.getString(R.string.Sort_by_file_size_asc);
                     break;
-                case 1017:
+                case C.TYPE_SORT_SIZE_DESC:
                     criteriaNameResId = R.string.Sort_by;
                     CriteriaDescription = context.getString(R.string.Sort_by_file_size_desc);
                     break;
-                case 1024:
+                case C.TYPE_RENAME_NEW_NAME:
                     criteriaNameResId = R.string.New_name;
                     CriteriaDescription = context.getString(R.string.Set_name_to_x, criteriaModel.getStrings()[0]);
                     break;
-                case 1021:
+                case C.TYPE_RENAME_TO_LOWER_CASE:
                     criteriaNameResId = R.string.To_lower_case;
                     CriteriaDescription = context.getString(R.string.Convert_chars_to_lower_case);
                     break;
-                case 1020:
+                case C.TYPE_RENAME_TO_UPPER_CASE:
                     criteriaNameResId = R.string.To_upper_case;
                     CriteriaDescription = context.getString(R.string.Convert_chars_to_upper_case);
                     break;
-                case 1032:
+                case C.TYPE_RENAME_TO_TITLE_CASE:
                     criteriaNameResId = R.string.To_title_case;
                     CriteriaDescription = context.getString(R.string.Convert_chars_to_title_case);
                     break;
-                case 1022:
+                case C.TYPE_RENAME_REMOVE:
                     criteriaNameResId = R.string.Remove_chars;
                     CriteriaDescription = getRemoveCharsDescription(context, criteriaModel);
                     break;
-                case 1028:
+                case C.TYPE_RENAME_REGULAR_EXPRESSION:
                     criteriaNameResId = R.string.Regular_expression;
                     CriteriaDescription = context.getString(R.string.Replace_pattern_x_with_x,
                                                             criteriaModel.getStrings()[0],
                                                             criteriaModel.getStrings()[1]);
                     break;
-                case 1023:
+                case C.TYPE_RENAME_REPLACE:
                     criteriaNameResId = R.string.Replace_chars;
                     CriteriaDescription = context.getString((criteriaModel.getBooleans()[0]) ?
                                     R.string.Replace_chars_x_with_x_case_sensitive :
                                     R.string.Replace_chars_x_with_x_case_insensitive,
                                     criteriaModel.getStrings()[0], criteriaModel.getStrings()[1]);
                     break;
-                case 1025:
+                case C.TYPE_RENAME_INSERT_CHARS:
                     criteriaNameResId = R.string.Insert_chars;
                     CriteriaDescription = getInsertAtDescription(context, criteriaModel);
                     break;
-                case 1026:
+                case C.TYPE_RENAME_INSERT_NUMBERS:
                     criteriaNameResId = R.string.Insert_numbers;
                     CriteriaDescription = getInsertAtDescription(context, criteriaModel);
                     break;
-                case 1027:
+                case C.TYPE_RENAME_INSERT_DATETIME:
                     criteriaNameResId = R.string.Insert_datetime;
                     CriteriaDescription = getInsertAtDescription(context, criteriaModel);
                     break;
-                case 1029:
+                case C.TYPE_RENAME_INSERT_PARENT_NAME:
                     criteriaNameResId = R.string.Insert_parent_name;
                     CriteriaDescription = getInsertAtDescription(context, criteriaModel);
                     break;
-                case 1031:
+                case C.TYPE_RENAME_INSERT_FILE_SIZE:
                     criteriaNameResId = R.string.Insert_file_size;
                     CriteriaDescription = getInsertAtDescription(context, criteriaModel);
                     break;
-                case 1033:
+                case C.TYPE_RENAME_INSERT_RANDOM:
                     criteriaNameResId = R.string.Insert_random;
                     CriteriaDescription = getInsertAtDescription(context, criteriaModel);
                     break;
-                case 1030:
+                case C.TYPE_RENAME_FILENAME_EXTENSION:
                     criteriaNameResId = R.string.Edit_filename_extension;
                     CriteriaDescription = getEditFilenameExtensionDescription(context, criteriaModel);
                     break;
@@ -1507,7 +1508,7 @@ public class WizardCriteriaBuilderFragment extends BaseGridFragment
             String description;
             int removeType = criteriaModel.getIntegerAt(0, -1);
 
-            if (removeType == 2034) {
+            if (removeType == C.CUSTOM) {
                 description = context.getString((criteriaModel.getBooleans()[0]) ?
                                 R.string.Remove_chars_x_case_sensitive :
                                 R.string.Remove_chars_x_case_insensitive,
@@ -1522,13 +1523,13 @@ public class WizardCriteriaBuilderFragment extends BaseGridFragment
 
         public static String getInsertAtDescription(Context context, RenameCriteriaModel criteriaModel) {
             String description = "";
-            if (criteriaModel.getCriteriaType() == 1025) {
+            if (criteriaModel.getCriteriaType() == C.TYPE_RENAME_INSERT_CHARS) {
                 String insertAtDesc = insertAtDesc(context, criteriaModel.getIntegers()[0],
                         criteriaModel.getIntegerAt(1, 0), criteriaModel.getBooleanAt(0, false));
                 description = context.getString(R.string.Insert_char_x_at_x,
                         criteriaModel.getStrings()[0], insertAtDesc);
             }
-            else if (criteriaModel.getCriteriaType() == 1026) {
+            else if (criteriaModel.getCriteriaType() == C.TYPE_RENAME_INSERT_NUMBERS) {
                 String insertAtDesc = insertAtDesc(context, criteriaModel.getIntegers()[4],
                         criteriaModel.getIntegerAt(5, 0), criteriaModel.getBooleanAt(0, false));
                 // Zero-padded to the stored length. For example, number 7 with length 3 gives
@@ -1536,11 +1537,11 @@ public class WizardCriteriaBuilderFragment extends BaseGridFragment
                 String numString = String.format(Locale.US, "%0" + criteriaModel.getIntegers()[1] + "d",
                                                  criteriaModel.getIntegers()[0]);
 
-                if (criteriaModel.getIntegers()[2] == 2040) {
+                if (criteriaModel.getIntegers()[2] == C.AUTO_INCREMENT) {
                     description = context.getString(R.string.Insert_number_x_at_x_with_increment_of_x, numString,
                             insertAtDesc, criteriaModel.getIntegers()[3]);
                 }
-                else if (criteriaModel.getIntegers()[2] == 2041) {
+                else if (criteriaModel.getIntegers()[2] == C.AUTO_DECREMENT) {
                     description = context.getString(R.string.Insert_number_x_at_x_with_decrement_of_x, numString,
                             insertAtDesc, criteriaModel.getIntegers()[3]);
                 }
@@ -1548,16 +1549,16 @@ public class WizardCriteriaBuilderFragment extends BaseGridFragment
                     description = context.getString(R.string.Insert_number_x_at_x, numString, insertAtDesc);
                 }
             }
-            else if (criteriaModel.getCriteriaType() == 1027) {
+            else if (criteriaModel.getCriteriaType() == C.TYPE_RENAME_INSERT_DATETIME) {
                 String insertAtDesc = insertAtDesc(context, criteriaModel.getIntegers()[1],
                         criteriaModel.getIntegerAt(2, 0), criteriaModel.getBooleanAt(0, false));
                 String datetimeToUse;
 
                 switch (criteriaModel.getIntegers()[0]) {
-                    case 2020:
+                    case C.DATETIME_TO_USE_SYSTEM:
                         datetimeToUse = context.getString(R.string.datetime_to_use_system).toLowerCase(Locale.US);
                         break;
-                    case 2022:
+                    case C.DATETIME_TO_USE_EXIF:
                         datetimeToUse = context.getString(R.string.datetime_to_use_exif).toLowerCase(Locale.US);
                         break;
                     default:
@@ -1570,10 +1571,10 @@ public class WizardCriteriaBuilderFragment extends BaseGridFragment
                 // 2031 and the default use fixed date patterns, and 2032 shows the user's own
                 // pattern from strings[0].
                 switch (criteriaModel.getIntegers()[3]) {
-                    case 2031:
+                    case C.DATETIME_FORMAT_SAMPLE_2:
                         datetimeFormat = "yyyy-MM-dd";
                         break;
-                    case 2032:
+                    case C.DATETIME_FORMAT_CUSTOM:
                         datetimeFormat = criteriaModel.getStrings()[0];
                         break;
                     default:
@@ -1585,7 +1586,7 @@ public class WizardCriteriaBuilderFragment extends BaseGridFragment
                 // The last-modified fallback text appears only for source 2022 when booleans[1] is
                 // true, or absent, because it defaults to true.
                 boolean useFileLastModifiedIfExifFailed = (criteriaModel.getIntegers()[0]
-                        == 2022) && criteriaModel.getBooleanAt(1, true);
+                        == C.DATETIME_TO_USE_EXIF) && criteriaModel.getBooleanAt(1, true);
 
                 if (useFileLastModifiedIfExifFailed) {
                     resId = R.string.Insert_datetime_at_x_using_x_with_format_of_x_use_file_last_modified_if_exif_failed;
@@ -1596,12 +1597,12 @@ public class WizardCriteriaBuilderFragment extends BaseGridFragment
 
                 description = context.getString(resId, insertAtDesc, datetimeToUse, datetimeFormat);
             }
-            else if (criteriaModel.getCriteriaType() == 1029) {
+            else if (criteriaModel.getCriteriaType() == C.TYPE_RENAME_INSERT_PARENT_NAME) {
                 String insertAtDesc = insertAtDesc(context, criteriaModel.getIntegers()[0],
                                                    criteriaModel.getIntegerAt(1, 0), criteriaModel.getBooleanAt(0, false));
                 description = context.getString(R.string.Insert_char_parent_name_at_x, insertAtDesc);
             }
-            else if (criteriaModel.getCriteriaType() == 1031) {
+            else if (criteriaModel.getCriteriaType() == C.TYPE_RENAME_INSERT_FILE_SIZE) {
                 int resId = (criteriaModel.getBooleanAt(0, true)) ?
                         R.string.Insert_file_size_with_format_x_decimal_x_at_x_show_unit :
                         R.string.Insert_file_size_with_format_x_decimal_x_at_x_hide_unit;
@@ -1631,7 +1632,7 @@ public class WizardCriteriaBuilderFragment extends BaseGridFragment
                         criteriaModel.getIntegerAt(3, 2), criteriaModel.getBooleanAt(1, false));
                 description = context.getString(resId, sizeUnit, criteriaModel.getIntegers()[1], insertAtDesc);
             }
-            else if (criteriaModel.getCriteriaType() == 1033) {
+            else if (criteriaModel.getCriteriaType() == C.TYPE_RENAME_INSERT_RANDOM) {
                 String randomCriteria;
 
                 switch (criteriaModel.getIntegers()[0]) {
@@ -1675,10 +1676,10 @@ public class WizardCriteriaBuilderFragment extends BaseGridFragment
         private static String insertAtDesc(Context context, int posType, int customPos, boolean insertBackward) {
             String insertAtDesc;
 
-            if (posType == 2010) {
+            if (posType == C.INSERT_AT_BEGIN) {
                 insertAtDesc = context.getString(R.string.Begin_of_name).toLowerCase(Locale.US);
             }
-            else if (posType == 2012) {
+            else if (posType == C.INSERT_AT_CUSTOM) {
                 insertAtDesc = String.valueOf(customPos);
 
                 if (insertBackward) {
@@ -1699,10 +1700,10 @@ public class WizardCriteriaBuilderFragment extends BaseGridFragment
             // the extension to strings[0], and anything else, including the default 1021, means
             // lower case.
             switch (criteriaModel.getIntegers()[0]) {
-                case 1020:
+                case C.TYPE_RENAME_TO_UPPER_CASE:
                     description = context.getString(R.string.Convert_chars_to_upper_case);
                     break;
-                case 1024:
+                case C.TYPE_RENAME_NEW_NAME:
                     description = context.getString(R.string.Set_filename_extension_to_x, criteriaModel.getStrings()[0]);
                     break;
                 default:

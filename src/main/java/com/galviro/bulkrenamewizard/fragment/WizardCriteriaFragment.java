@@ -121,7 +121,7 @@ public class WizardCriteriaFragment extends Fragment {
 		activity.getSupportActionBar().setSubtitle(R.string.Criteria_builder);
 		
 		// Back button
-		if(activity.getWizardType() == 101) {
+		if(activity.getWizardType() == RenameWizardActivity.WIZARD_TYPE_CREATE_TASK) {
 			// For wizard type 101, Back stays disabled and the preview may pick its own files.
 			// Other types wire Back to the activity.
 			buttonBack.setEnabled(false);

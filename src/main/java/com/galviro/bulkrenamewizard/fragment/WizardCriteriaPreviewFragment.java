@@ -205,10 +205,10 @@ public class WizardCriteriaPreviewFragment extends BaseGridFragment
                 	// files (mode 103).
                 	if(whichButton == 1) {
                 		args.putString("arg_activity_title", getString(R.string.Select_Folders));
-                		args.putInt("arg_picker_mode", 102);
+                		args.putInt("arg_picker_mode", FilePickerActivity.MODE_SELECT_MULTI_DIR);
                 	} else {
                 		args.putString("arg_activity_title", getString(R.string.Select_Files));
-                		args.putInt("arg_picker_mode", 103);
+                		args.putInt("arg_picker_mode", FilePickerActivity.MODE_SELECT_MULTI_FILE);
                 	}
                 	
                 	args.putBoolean("arg_allow_hidden", true);

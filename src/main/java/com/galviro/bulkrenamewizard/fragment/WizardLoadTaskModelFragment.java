@@ -2,6 +2,7 @@ package com.galviro.bulkrenamewizard.fragment;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -105,7 +106,7 @@ public class WizardLoadTaskModelFragment extends BaseGridFragment implements Loa
 
             // Only wizard type 102 inflates the menu, so for other types the action mode has no
             // items. Hiding the normal group leaves only the selection actions visible.
-            if (activity.getWizardType() == 102) {
+            if (activity.getWizardType() == RenameWizardActivity.WIZARD_TYPE_EDIT_TASK) {
                 mode.getMenuInflater().inflate(R.menu.wizard_load_task, menu);
                 menu.setGroupVisible(R.id.menuGroup_Normal, false);
             }
@@ -279,20 +280,20 @@ public class WizardLoadTaskModelFragment extends BaseGridFragment implements Loa
                 xmlDir = C.getXmlDir(getContext());
 
                 do {
-                    xmlFilename = cursor.getString(2);
+                    xmlFilename = cursor.getString(DatabaseHelper.ColumnIndex.COL_RTASK_XML_FILENAME);
 
                     // Rows whose XML file is missing are left out of the list but stay in the
                     // database.
                     if (new File(xmlDir, xmlFilename).exists()) {
                         gridModel = new GridItemModel();
-                        gridModel.TaskId = cursor.getLong(0);
-                        gridModel.TaskName = cursor.getString(1);
+                        gridModel.TaskId = cursor.getLong(DatabaseHelper.ColumnIndex.COL_RTASK_ID);
+                        gridModel.TaskName = cursor.getString(DatabaseHelper.ColumnIndex.COL_RTASK_NAME);
                         gridModel.XmlFilename = xmlFilename;
 
                         // Columns used: 0 id, 1 name, 2 XML file name, 3 criteria count, 5 shown
                         // as the modified value.
                         gridModel.Description = getContext().getString(R.string.Modified_x_Criteria_count_x,
-                                                                      cursor.getString(5), cursor.getInt(3));
+                                                                      cursor.getString(DatabaseHelper.ColumnIndex.COL_RTASK_MODIFIED), cursor.getInt(DatabaseHelper.ColumnIndex.COL_RTASK_CRITERIA_COUNT));
                         gridModel.setChecked(false);
                         list.add(gridModel);
                     }
@@ -491,7 +492,7 @@ public class WizardLoadTaskModelFragment extends BaseGridFragment implements Loa
                 args.putString("arg_activity_title", getString(R.string.Import_Task));
                 // The picker is opened in mode 103 with hidden files shown and only .xml files
                 // listed.
-                args.putInt("arg_picker_mode", 103);
+                args.putInt("arg_picker_mode", FilePickerActivity.MODE_SELECT_MULTI_FILE);
                 args.putBoolean("arg_allow_hidden", true);
                 args.putString("arg_confirm_button_text", getString(R.string.Import));
                 args.putString("arg_file_extension_filter", ".xml");
@@ -650,8 +651,8 @@ public class WizardLoadTaskModelFragment extends BaseGridFragment implements Loa
                         xmlOutFile = new File(outDir, xmlOutFileName);
 
                         try {
-                            inStream = new BufferedReader(new InputStreamReader(new FileInputStream(xmlInFile), "UTF-8"), 512);
-                            outStream = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(xmlOutFile), "UTF-8"), 512);
+                            inStream = new BufferedReader(new InputStreamReader(new FileInputStream(xmlInFile), "UTF-8"), C.XML_BUFFER_SIZE);
+                            outStream = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(xmlOutFile), "UTF-8"), C.XML_BUFFER_SIZE);
 
                             String line;
                             StringBuilder sb = new StringBuilder();
@@ -785,7 +786,7 @@ public class WizardLoadTaskModelFragment extends BaseGridFragment implements Loa
     public void onDialogResponse(int dialogId, int whichButton, Bundle data) {
         // Only the positive button acts. Every other response leaves the selection and action mode
         // untouched.
-        if (whichButton == Activity.RESULT_OK) {
+        if (whichButton == DialogInterface.BUTTON_POSITIVE) {
             RenameWizardActivity activity = getRenameWizardActivity();
             // As with Next, the selected model is read before finish() clears the selection.
             GridItemModel gridModel = mAdapter.getItem(mAdapter.getLastItemSelectedPosition());
@@ -858,8 +859,8 @@ public class WizardLoadTaskModelFragment extends BaseGridFragment implements Loa
                 }
 
                 try {
-                    inStream = new BufferedReader(new InputStreamReader(new FileInputStream(xmlFile), "UTF-8"), 512);
-                    outStream = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outFile), "UTF-8"), 512);
+                    inStream = new BufferedReader(new InputStreamReader(new FileInputStream(xmlFile), "UTF-8"), C.XML_BUFFER_SIZE);
+                    outStream = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outFile), "UTF-8"), C.XML_BUFFER_SIZE);
 
                     String line;
                     StringBuilder sb = new StringBuilder();

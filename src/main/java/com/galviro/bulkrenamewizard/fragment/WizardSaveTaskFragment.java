@@ -168,14 +168,14 @@ public class WizardSaveTaskFragment extends Fragment {
                                         // count. Types 101 and 102 only save a task. Each
                                         // confirmation is gated by its own preference, whose key
                                         // is passed to the dialog.
-                                        if ((mWizardType == 100 || mWizardType == 103)
+                                        if ((mWizardType == RenameWizardActivity.WIZARD_TYPE_RENAME || mWizardType == RenameWizardActivity.WIZARD_TYPE_FROM_INTENT)
                                                         && prefHelper.isShowRenameConfirmationEnabled()) {
                                                 showConfirmDialog(
                                                                 getString(R.string.Confirm_rename_q),
                                                                 getString(R.string.Total_items_to_be_renamed_x,
                                                                                 getRenameWizardActivity().getRenameTaskModel().getFilePaths().size()),
                                                                 getString(R.string.prefKey_is_show_rename_confirmation_enabled));
-                                        } else if ((mWizardType == 101 || mWizardType == 102)
+                                        } else if ((mWizardType == RenameWizardActivity.WIZARD_TYPE_CREATE_TASK || mWizardType == RenameWizardActivity.WIZARD_TYPE_EDIT_TASK)
                                                         && prefHelper.isShowSaveTaskConfirmationEnabled()) {
                                                 showConfirmDialog(
                                                                 getString(R.string.Save_rename_task_q),
@@ -199,7 +199,7 @@ public class WizardSaveTaskFragment extends Fragment {
                 
                 // Types other than 100 and 103 always save a task: options are locked and the
                 // checkbox is forced on.
-                if (mWizardType != 100 && mWizardType != 103) {
+                if (mWizardType != RenameWizardActivity.WIZARD_TYPE_RENAME && mWizardType != RenameWizardActivity.WIZARD_TYPE_FROM_INTENT) {
                         setRadioGroupOptionsEnabled(false);
                         mCheckBoxSaveTask.setEnabled(false);
                         mCheckBoxSaveTask.setChecked(true);
@@ -210,7 +210,7 @@ public class WizardSaveTaskFragment extends Fragment {
                         mCheckBoxSaveTask.setChecked(mRenameTaskModel.isSaveTaskEnabled());
                         // Output options are editable only for task type 100; other task types
                         // keep them disabled.
-                        setRadioGroupOptionsEnabled(mRenameTaskModel.getTaskType() == 100);
+                        setRadioGroupOptionsEnabled(mRenameTaskModel.getTaskType() == RenameTaskModel.TASK_TYPE_RENAME_FILES);
                 }
                 
                 mEditTextTaskName.setText(mRenameTaskModel.getTaskName());
@@ -231,7 +231,7 @@ public class WizardSaveTaskFragment extends Fragment {
                         
                         // When renaming folders, the output folder must not be one of them or lie
                         // inside one
-                        if (model.getTaskType() == 101) {
+                        if (model.getTaskType() == RenameTaskModel.TASK_TYPE_RENAME_FOLDERS) {
                                 for (String inputFolder : model.getFilePaths()) {
                                         if ((filePath + File.separator).startsWith(inputFolder + File.separator)) {
                                                 Toast.makeText(getActivity(), R.string.Cannot_rename_to_this_directory, Toast.LENGTH_SHORT).show();
@@ -256,10 +256,10 @@ public class WizardSaveTaskFragment extends Fragment {
                                 final RenameTaskModel model = getRenameWizardActivity().getRenameTaskModel();
                                 
                                 if (checkedId == R.id.radio_OtherLocation) {
-                                        model.setRenameTo(201);
+                                        model.setRenameTo(RenameTaskModel.RENAME_TO_OTHER);
                                         mButtonSelectFolder.setVisibility(View.VISIBLE);
                                 } else {
-                                        model.setRenameTo(200);
+                                        model.setRenameTo(RenameTaskModel.RENAME_TO_ORIGINAL);
                                         mButtonSelectFolder.setVisibility(View.GONE);
                                 }
                         }
@@ -270,12 +270,12 @@ public class WizardSaveTaskFragment extends Fragment {
                         public void onCheckedChanged(RadioGroup group, int checkedId) {
                                 // Defaults to 300 for any id other than Replace (301) or Append
                                 // (302).
-                                int value = 300;
+                                int value = RenameTaskModel.EXISTS_SKIP;
                                 
                                 if (checkedId == R.id.radio_Replace) {
-                                        value = 301;
+                                        value = RenameTaskModel.EXISTS_REPLACE;
                                 } else if (checkedId == R.id.radio_AppendNameToExistingFile) {
-                                        value = 302;
+                                        value = RenameTaskModel.EXISTS_APPEND_EXISTING_FILE;
                                 }
                                                                 
                                 getRenameWizardActivity().getRenameTaskModel().setIfFileExists(value);
@@ -293,7 +293,7 @@ public class WizardSaveTaskFragment extends Fragment {
                                         // Wizard type 103, when the JELLY_BEAN_MR1 check passes,
                                         // starts at a fixed storage path; otherwise it starts at
                                         // the external storage root.
-                                        if (mWizardType == 103 && C.isApi(Build.VERSION_CODES.JELLY_BEAN_MR1)) {
+                                        if (mWizardType == RenameWizardActivity.WIZARD_TYPE_FROM_INTENT && C.isApi(Build.VERSION_CODES.JELLY_BEAN_MR1)) {
                                                 mFilePickerStartupPath = "/storage/emulated/legacy";
                                         } else {
                                                 mFilePickerStartupPath = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -303,7 +303,7 @@ public class WizardSaveTaskFragment extends Fragment {
                                 bundle.putString("arg_activity_title", getString(R.string.Rename_To));                                
                                 // The picker reports back under "arg_current_path" and
                                 // "arg_result_data", which onActivityResult reads.
-                                bundle.putInt("arg_picker_mode", 100);
+                                bundle.putInt("arg_picker_mode", FilePickerActivity.MODE_SELECT_SINGLE_DIR);
                                 bundle.putString("arg_current_path", mFilePickerStartupPath);
                                 bundle.putBoolean("arg_allow_hidden", true);
                                 bundle.putBoolean("arg_allow_add_dir", true);
@@ -393,7 +393,7 @@ public class WizardSaveTaskFragment extends Fragment {
                         setRadioGroupChildrenEnabled(mRadioGroupRenameTo, true);
                         setRadioGroupChildrenEnabled(mRadioGroupIfFileExists, true);
                         
-                        if (mRenameTaskModel.getRenameTo() == 201) {
+                        if (mRenameTaskModel.getRenameTo() == RenameTaskModel.RENAME_TO_OTHER) {
                                 mRadioGroupRenameTo.check(R.id.radio_OtherLocation);
                         } else {
                                 mRadioGroupRenameTo.check(R.id.radio_OriginalLocation);
@@ -405,9 +405,9 @@ public class WizardSaveTaskFragment extends Fragment {
                         
                         // Any value other than 301 and 302 checks Skip, whose listener then
                         // stores 300.
-                        if (mRenameTaskModel.getIfFileExists() == 301) {
+                        if (mRenameTaskModel.getIfFileExists() == RenameTaskModel.EXISTS_REPLACE) {
                                 mRadioGroupIfFileExists.check(R.id.radio_Replace);
-                        } else if (mRenameTaskModel.getIfFileExists() == 302) {
+                        } else if (mRenameTaskModel.getIfFileExists() == RenameTaskModel.EXISTS_APPEND_EXISTING_FILE) {
                                 mRadioGroupIfFileExists.check(R.id.radio_AppendNameToExistingFile);
                         } else {
                                 mRadioGroupIfFileExists.check(R.id.radio_Skip);
@@ -456,7 +456,7 @@ public class WizardSaveTaskFragment extends Fragment {
                         if (kuala) {
                                 // Type 102 updates the existing task row by id; other types add a
                                 // new row.
-                                if (mWizardType == 102) {
+                                if (mWizardType == RenameWizardActivity.WIZARD_TYPE_EDIT_TASK) {
                                         kuala = dbHelper.updateRenameTask(
                                                         mRenameTaskModel.getTaskId(),
                                                         mRenameTaskModel.getTaskName(),
@@ -478,7 +478,7 @@ public class WizardSaveTaskFragment extends Fragment {
                         Toast.makeText(activity, R.string.Rename_task_saved, Toast.LENGTH_SHORT).show();
                 }
                 
-                if (mWizardType == 100 || mWizardType == 103) {
+                if (mWizardType == RenameWizardActivity.WIZARD_TYPE_RENAME || mWizardType == RenameWizardActivity.WIZARD_TYPE_FROM_INTENT) {
                         // The service receives the model as a bundle rather than the model object.
                         Intent intent = new Intent(activity, RenameService.class);
                         intent.putExtra("extra_rename_task_model_bundle", mRenameTaskModel.getTaskModelBundle());

@@ -62,9 +62,9 @@ public class WizardSelectTaskTypeFragment extends Fragment {
                 
                 // Restores the selection from the model; any type other than 101 and 102 checks
                 // Files.
-                if (activity.getRenameTaskModel().getTaskType() == 101) {
+                if (activity.getRenameTaskModel().getTaskType() == RenameTaskModel.TASK_TYPE_RENAME_FOLDERS) {
                         mRadioGroupTaskType.check(R.id.radio_RenameFolders);
-                } else if (activity.getRenameTaskModel().getTaskType() == 102) {
+                } else if (activity.getRenameTaskModel().getTaskType() == RenameTaskModel.TASK_TYPE_RENAME_MEDIA) {
                         mRadioGroupTaskType.check(R.id.radio_RenameMedia);
                 } else {
                         mRadioGroupTaskType.check(R.id.radio_RenameFiles);
@@ -82,14 +82,14 @@ public class WizardSelectTaskTypeFragment extends Fragment {
                                 
                                 int oldType = model.getTaskType();
                                 // Files, or no checked button, maps to 100.
-                                int newType = 100;
+                                int newType = RenameTaskModel.TASK_TYPE_RENAME_FILES;
                                 
                                 switch (mRadioGroupTaskType.getCheckedRadioButtonId()) {
                                         case R.id.radio_RenameFolders:
-                                                newType = 101;
+                                                newType = RenameTaskModel.TASK_TYPE_RENAME_FOLDERS;
                                                 break;
                                         case R.id.radio_RenameMedia:
-                                                newType = 102;
+                                                newType = RenameTaskModel.TASK_TYPE_RENAME_MEDIA;
                                                 break;
                                 }
                                 
@@ -101,10 +101,10 @@ public class WizardSelectTaskTypeFragment extends Fragment {
                                 // Folder tasks always rename in place, with no target path and
                                 // file-exists policy 300, since the save step locks these options
                                 // for non-file tasks.
-                                if (newType == 101) {
-                                        model.setRenameTo(200);
+                                if (newType == RenameTaskModel.TASK_TYPE_RENAME_FOLDERS) {
+                                        model.setRenameTo(RenameTaskModel.RENAME_TO_ORIGINAL);
                                         model.setRenameToPath(null);
-                                        model.setIfFileExists(300);
+                                        model.setIfFileExists(RenameTaskModel.EXISTS_SKIP);
                                 }
                                 
                                 model.setTaskType(newType);
@@ -124,7 +124,7 @@ public class WizardSelectTaskTypeFragment extends Fragment {
                 });
                 
                 // Skip this step once when the wizard was started with shared items
-                if (getRenameWizardActivity().getWizardType() == 103) {
+                if (getRenameWizardActivity().getWizardType() == RenameWizardActivity.WIZARD_TYPE_FROM_INTENT) {
                         if (mAutoNext) {
                                 // The click runs synchronously using the radio selection restored
                                 // from the model.
