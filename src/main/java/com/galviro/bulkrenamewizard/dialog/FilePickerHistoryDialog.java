@@ -30,7 +30,6 @@ import com.galviro.bulkrenamewizard.base.BaseGridItemModel;
 import com.galviro.bulkrenamewizard.util.C;
 import com.galviro.bulkrenamewizard.util.DatabaseHelper;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,8 +49,7 @@ public class FilePickerHistoryDialog extends BaseDialog
 
 
     public static FilePickerHistoryDialog newInstance() {
-        FilePickerHistoryDialog fragment = new FilePickerHistoryDialog();
-        return fragment;
+        return new FilePickerHistoryDialog();
     }
 
     public FilePickerHistoryDialog() {
@@ -326,8 +324,6 @@ public class FilePickerHistoryDialog extends BaseDialog
             // An empty or null cursor yields an empty list, which the dialog shows as the empty
             // text.
             if (cursor != null && cursor.moveToFirst()) {
-                SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy hh:mm aa");
-
                 do {
                     ItemModel model = new ItemModel();
 

@@ -73,8 +73,7 @@ public class InsertRandomDialog extends BaseDialog
     @Override
     public void onShow(DialogInterface d) {
         // Get the positive button of the alert dialog
-        Button buttonPositive = ((AlertDialog) dialog)
-                                .getButton(AlertDialog.BUTTON_POSITIVE);
+        Button buttonPositive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
         // Add click listener to the positive button
         buttonPositive.setOnClickListener(new View.OnClickListener() {
@@ -157,19 +156,15 @@ public class InsertRandomDialog extends BaseDialog
                         dismiss();
                     }
                 } catch (Exception e) {
-                    // Get the activity support reference
-                    Activity activitySupport = getActivitySupport();
-
                     // Show Toast message
-                    Toast.makeText(activitySupport, e.getMessage(), 
+                    Toast.makeText(getActivitySupport(), e.getMessage(), 
                                    Toast.LENGTH_LONG).show();
                 }           
             }
         });
 
         // Get the negative button of the alert dialog 
-        Button buttonNegative = ((AlertDialog) dialog)
-                                .getButton(AlertDialog.BUTTON_NEGATIVE);
+        Button buttonNegative = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 
         // Add click listener to the negative button
         buttonNegative.setOnClickListener(new View.OnClickListener() {

@@ -748,10 +748,10 @@ implements LoaderManager.LoaderCallbacks<List<FilePickerFragment.GridItemModel>>
     }
     
     private final class ViewHolder {
-      public android.widget.RelativeLayout Root;
-      public android.widget.TextView Title;
-      public android.widget.ImageView Icon;
-      public android.widget.CheckBox Selector;
+      public RelativeLayout Root;
+      public TextView Title;
+      public ImageView Icon;
+      public CheckBox Selector;
     }
   }
   
@@ -831,8 +831,6 @@ implements LoaderManager.LoaderCallbacks<List<FilePickerFragment.GridItemModel>>
       int pickerMode = getArgs().getInt("arg_picker_mode");
       List<GridItemModel> fileItems = new ArrayList<GridItemModel>();
       
-      final boolean finalExtensionFilterOn = extensionFilterOn;
-      
       // listFiles returns null when the path is not a readable directory, which yields an empty
       // list.
       File[] files = new File(getArgs().getString("arg_current_path")).listFiles(new FileFilter() {
@@ -840,7 +838,7 @@ implements LoaderManager.LoaderCallbacks<List<FilePickerFragment.GridItemModel>>
         public boolean accept(File file) {
           // Folder modes show files only when enforced; other modes apply the extension filter.
           return file.canRead() &&
-            (!file.isFile() || ((pickerMode != FilePickerActivity.MODE_SELECT_MULTI_DIR && pickerMode != FilePickerActivity.MODE_SELECT_SINGLE_DIR) ? (!finalExtensionFilterOn || file.getName().endsWith(fileExtensionFilter)) : enforceShowFile)) &&
+            (!file.isFile() || ((pickerMode != FilePickerActivity.MODE_SELECT_MULTI_DIR && pickerMode != FilePickerActivity.MODE_SELECT_SINGLE_DIR) ? (!extensionFilterOn || file.getName().endsWith(fileExtensionFilter)) : enforceShowFile)) &&
             (TextUtils.isEmpty(blockedPath) || !file.getAbsolutePath().equals(blockedPath)) && 
             (!file.isHidden() || allowHidden && showHidden);
         }

@@ -368,7 +368,7 @@ public class LoadTaskModelFragment extends BaseGridFragment implements LoaderMan
 
 		// An existing loader 0 is restarted so the task list is queried again rather than
 		// redelivering its earlier result.
-		if (((Loader) lm.getLoader(0)) != null) {
+		if (lm.getLoader(0) != null) {
 			lm.restartLoader(0, null, this);
 		}
 		else {

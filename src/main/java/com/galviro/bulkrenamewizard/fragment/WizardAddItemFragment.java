@@ -493,7 +493,7 @@ public class WizardAddItemFragment extends BaseGridFragment
 	                			for (int i = positions.size() - 1; i >= 0; i--) {
 	                				// Positions index the sorted adapter, which differs from the
 	                				// task model's order, hence the lookup of each path.
-	                				selectedPaths.add(((GridItemModel) mAdapter.getItem(positions.get(i).intValue())).Path);
+	                				selectedPaths.add(mAdapter.getItem(positions.get(i).intValue()).Path);
 								}
 	                			// removeAll drops every occurrence of each selected path.
 	                			filePaths.removeAll(selectedPaths);
@@ -680,7 +680,7 @@ public class WizardAddItemFragment extends BaseGridFragment
 		 */
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			GridItemModel model = (GridItemModel) getItem(position);
+			GridItemModel model = getItem(position);
 			ViewHolder  viewHolder;
 			if(convertView != null) {
 				viewHolder = (ViewHolder) convertView.getTag();

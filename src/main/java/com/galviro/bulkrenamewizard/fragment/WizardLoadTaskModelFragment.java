@@ -363,7 +363,7 @@ public class WizardLoadTaskModelFragment extends BaseGridFragment implements Loa
                 if (mActionMode != null) {
                     // The model is read before finish(), because ending the action mode unchecks
                     // the item and may clear the last selected position.
-                    GridItemModel gridModel = (GridItemModel) mAdapter.getItem(mAdapter.getLastItemSelectedPosition());
+                    GridItemModel gridModel = mAdapter.getItem(mAdapter.getLastItemSelectedPosition());
                     String xmlFilename = gridModel.XmlFilename;
 
                     File xmlFile = new File(C.getXmlDir(activity), xmlFilename);
@@ -913,7 +913,7 @@ public class WizardLoadTaskModelFragment extends BaseGridFragment implements Loa
         Bundle args = new Bundle();
         args.putString("arg_str_title", getString(R.string.Rename));
         args.putString("arg_str_hint_1", getString(R.string.Task_name));
-        args.putString("arg_str_input_1", ((GridItemModel) mAdapter.getItem(mAdapter.getLastItemSelectedPosition())).TaskName);
+        args.putString("arg_str_input_1", mAdapter.getItem(mAdapter.getLastItemSelectedPosition()).TaskName);
         args.putBoolean("arg_bool_trim_check_1", true);
         args.putBoolean("arg_bool_check_safe_string_1", true);
 
@@ -924,7 +924,7 @@ public class WizardLoadTaskModelFragment extends BaseGridFragment implements Loa
         String outDirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
         // This preview path leaves out the " (n)" suffix that export adds when the name is already
         // taken.
-        String outFilePath = outDirPath + File.separator + ((GridItemModel) mAdapter.getItem(mAdapter.getLastItemSelectedPosition())).TaskName + ".xml";
+        String outFilePath = outDirPath + File.separator + mAdapter.getItem(mAdapter.getLastItemSelectedPosition()).TaskName + ".xml";
 
         Bundle args = new Bundle();
         args.putString("arg_str_title", getString(R.string.Export_task));
