@@ -32,10 +32,9 @@ import java.util.ArrayList;
 public class RenameWizardActivity extends BaseSubActivity {
    public final static String EXTRA_WIZARD_TYPE = "extra_wizard_type";
    /**
-    * This key is used both as an intent extra name and as the saved-state key for the task model
-    * bundle.
+    * The saved-state key for the task model bundle.
     */
-   public final static String EXTRA_RENAME_TASK_MODEL = "state_rename_task_model";
+   public final static String STATE_RENAME_TASK_MODEL = "state_rename_task_model";
    public final static int WIZARD_TYPE_RENAME = 100;
    public final static int WIZARD_TYPE_CREATE_TASK = 101;
    public final static int WIZARD_TYPE_EDIT_TASK = 102;
@@ -93,7 +92,7 @@ public class RenameWizardActivity extends BaseSubActivity {
                throw new IllegalArgumentException( "Wizard type not set." );
          }// Switch
       } else
-         mTaskModel = new RenameTaskModel( savedInstanceState.getBundle( EXTRA_RENAME_TASK_MODEL ) );
+         mTaskModel = new RenameTaskModel( savedInstanceState.getBundle( STATE_RENAME_TASK_MODEL ) );
    }// onCreate
    
    
@@ -101,7 +100,7 @@ public class RenameWizardActivity extends BaseSubActivity {
    protected void onSaveInstanceState( Bundle outState ) {
       super.onSaveInstanceState( outState );
       // getRenameTaskModel creates an empty model if none exists, so a bundle is always saved.
-      outState.putBundle( EXTRA_RENAME_TASK_MODEL, getRenameTaskModel().getTaskModelBundle() );
+      outState.putBundle( STATE_RENAME_TASK_MODEL, getRenameTaskModel().getTaskModelBundle() );
    }// onSaveInstanceState
 
 

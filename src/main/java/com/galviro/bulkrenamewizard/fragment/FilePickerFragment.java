@@ -527,8 +527,8 @@ implements LoaderManager.LoaderCallbacks<List<FilePickerFragment.GridItemModel>>
     
     SingleInputDialog.newInstance(args).setDialogCallbacks(new BaseDialog.Callbacks() {
       @Override
-      public void onDialogResponse(int which, int code, Bundle data) {
-        if (code == DialogInterface.BUTTON_POSITIVE) {
+      public void onDialogResponse(int dialogId, int which, Bundle data) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
           String folderName = data.getString("arg_str_input_1");
           
           // mkdir creates only this one folder under the current path. An existing name reopens
@@ -557,8 +557,8 @@ implements LoaderManager.LoaderCallbacks<List<FilePickerFragment.GridItemModel>>
   private void showFilePickerHistoryDialog() {
     FilePickerHistoryDialog.newInstance().setDialogCallbacks(new BaseDialog.Callbacks() {
       @Override
-      public void onDialogResponse(int which, int code, Bundle data) {
-        if (code == DialogInterface.BUTTON_POSITIVE) {
+      public void onDialogResponse(int dialogId, int which, Bundle data) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
           setCurrentPath(data.getString("path"), true);
           initLoader();
         }

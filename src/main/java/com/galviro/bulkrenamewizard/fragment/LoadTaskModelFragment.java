@@ -213,13 +213,13 @@ public class LoadTaskModelFragment extends BaseGridFragment implements LoaderMan
 					// Filenames go into the result in the order the adapter returns the checked
 					// positions. With nothing checked, the array is empty.
 					List<Integer> positions = mAdapter.getCheckedItemPositions();
-					final int LENGHT = positions.size();
+					final int count = positions.size();
 
-					String[] values = new String[LENGHT];
+					String[] values = new String[count];
 
 					GridItemModel model;
 
-					for (int i = 0; i < LENGHT; i++) {
+					for (int i = 0; i < count; i++) {
 						model = mAdapter.getItem(positions.get(i));
 						values[i] = model.XmlFilename;
 					}

@@ -111,7 +111,7 @@ public class MediaPickerFragment extends BaseGridFragment
 							directoryPath = path.substring(0, path.lastIndexOf(File.separator));
 							File directory = new File(directoryPath);
 							if (directory.exists() && directory.isDirectory()) {
-								File[] imageWallpapers = directory.listFiles(new FileFilter() {
+								File[] imageFiles = directory.listFiles(new FileFilter() {
 									@Override
 									public boolean accept(File file) {
 										// Only visible, regular files that are both readable and
@@ -131,8 +131,8 @@ public class MediaPickerFragment extends BaseGridFragment
 										}
 									}
 								});
-								if (imageWallpapers != null) {
-									for (File f : imageWallpapers) {
+								if (imageFiles != null) {
+									for (File f : imageFiles) {
 										imagePaths.add(f.getAbsolutePath());
 									}
 								}

@@ -297,8 +297,8 @@ public class WizardAddItemFragment extends BaseGridFragment
 	 * @see com.galviro.bulkrenamewizard.base.BaseGridFragment#onGridItemClick(android.widget.GridView, android.view.View, int, long)
 	 */
 	@Override
-	public void onGridItemClick(GridView listView, View v, int position, long id) {
-		super.onGridItemClick(listView, v, position, id);
+	public void onGridItemClick(GridView gridView, View v, int position, long id) {
+		super.onGridItemClick(gridView, v, position, id);
 		if(mAdapter != null) {
 			mAdapter.toggleItemChecked(position, true);
 		}
@@ -444,9 +444,9 @@ public class WizardAddItemFragment extends BaseGridFragment
 	 * Starts file picker activity to add new item(s)
 	 */
 	private void showAddItemActivity() {
-		Intent activity = null;
+		Intent intent = null;
 		if(getRenameWizardActivity().getRenameTaskModel().getTaskType() == RenameTaskModel.TASK_TYPE_RENAME_MEDIA) {
-			activity = new Intent(getActivity(), MediaPickerActivity.class);
+			intent = new Intent(getActivity(), MediaPickerActivity.class);
 		} else {
 			Bundle args = new Bundle();
 			if(mIsRenameFolder) {
@@ -465,11 +465,11 @@ public class WizardAddItemFragment extends BaseGridFragment
 			args.putBoolean("arg_allow_hidden", true);
 			args.putString("arg_current_path", mFilePickerStartupPath);
 			args.putString("arg_confirm_button_text", getString(R.string.Add));
-			activity = new Intent(getActivity(), FilePickerActivity.class);
-			activity.putExtra("arg", args);
+			intent = new Intent(getActivity(), FilePickerActivity.class);
+			intent.putExtra("arg", args);
 		}
-		if(activity != null) {
-			startActivityForResult(activity, REQUEST_CODE_ADD_ITEM);
+		if(intent != null) {
+			startActivityForResult(intent, REQUEST_CODE_ADD_ITEM);
 		}
 	}
 	

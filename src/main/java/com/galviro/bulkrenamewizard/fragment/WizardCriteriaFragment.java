@@ -189,9 +189,9 @@ public class WizardCriteriaFragment extends Fragment {
                 int length = mPagerAdapter.getCount();
                 // Only the selected page gets onFragmentShow and all others get onFragmentHide, so
                 // the preview loads only while it is shown.
-                for(int fragment = 0; fragment < length; fragment++) {
-                	Fragment f = mPagerAdapter.getItem(fragment);
-                	if(fragment == position)
+                for(int i = 0; i < length; i++) {
+                	Fragment f = mPagerAdapter.getItem(i);
+                	if(i == position)
                 		((Callbacks) f).onFragmentShow();
                 	else
                 		((Callbacks) f).onFragmentHide();

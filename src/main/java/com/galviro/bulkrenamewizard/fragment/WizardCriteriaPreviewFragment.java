@@ -305,9 +305,8 @@ public class WizardCriteriaPreviewFragment extends BaseGridFragment
     }
     
     private void stopLoader() {
-    	// Same id 0 as in initLoader. Only stopLoading is called, so the declared element type
-    	// does not matter here.
-    	Loader<List<FilePickerFragment.GridItemModel>> loader = getLoaderManager().getLoader(0);
+    	// Same id 0 as in initLoader.
+    	Loader<List<FileModel>> loader = getLoaderManager().getLoader(0);
 		if(loader != null)
 			loader.stopLoading();
     }
@@ -328,9 +327,9 @@ public class WizardCriteriaPreviewFragment extends BaseGridFragment
 			/**
 			 * The first id fills NewName and the second fills OriName.
 			 */
-			public ViewHolder(View v, int oldNameId, int oriNameId) {
+			public ViewHolder(View v, int newNameId, int oriNameId) {
 				Root = (RelativeLayout) v.findViewById(R.id.gridItem_Root);
-				NewName = (TextView) v.findViewById(oldNameId);
+				NewName = (TextView) v.findViewById(newNameId);
 				OriName = (TextView) v.findViewById(oriNameId);
 			}
 			

@@ -443,34 +443,34 @@ public class WizardSaveTaskFragment extends Fragment {
                 final Activity activity = getRenameWizardActivity();
                 
                 if (mCheckBoxSaveTask.isChecked()) {
-                        boolean kuala = true;
+                        boolean saved = true;
                         
                         XmlHelper xmlHelper = new XmlHelper();
                         DatabaseHelper dbHelper = new DatabaseHelper(activity);
                         
                         // The XML file is written first, because the database row stores its
                         // filename.
-                        kuala = xmlHelper.write(C.getXmlDir(activity), 
+                        saved = xmlHelper.write(C.getXmlDir(activity), 
                                         mRenameTaskModel.getTaskModelBundle(), C.getAppVersion(activity));
                         
-                        if (kuala) {
+                        if (saved) {
                                 // Type 102 updates the existing task row by id; other types add a
                                 // new row.
                                 if (mWizardType == RenameWizardActivity.WIZARD_TYPE_EDIT_TASK) {
-                                        kuala = dbHelper.updateRenameTask(
+                                        saved = dbHelper.updateRenameTask(
                                                         mRenameTaskModel.getTaskId(),
                                                         mRenameTaskModel.getTaskName(),
                                                         xmlHelper.getXmlFilename(),
                                                         mRenameTaskModel.getRenameCriteriaModels().size());
                                 } else {
-                                        kuala = dbHelper.addRenameTask(mRenameTaskModel.getTaskName(),
+                                        saved = dbHelper.addRenameTask(mRenameTaskModel.getTaskName(),
                                                         xmlHelper.getXmlFilename(), mRenameTaskModel.getRenameCriteriaModels().size());
                                 }
                         }
                         
                         // A failed XML write or database step stops here, so nothing is renamed
                         // and the wizard stays open.
-                        if (!kuala) {
+                        if (!saved) {
                                 Toast.makeText(activity, R.string.Unable_to_save_rename_task, Toast.LENGTH_SHORT).show();
                                 return;
                         }
