@@ -128,12 +128,12 @@ public class RenameService extends Service {
             switch (model.getRenameTo()) {
                 // 200 is the original location and 201 a custom path, matching the check in
                 // doInBackground.
-                case 200: {
+                case RenameTaskModel.RENAME_TO_ORIGINAL: {
                     mRenameTo = getString(R.string.Original_location);
                     break;
                 }
 
-                case 201: {
+                case RenameTaskModel.RENAME_TO_OTHER: {
                     mRenameTo = getString(R.string.Custom_location) + " ("
                             + model.getRenameToPath() + ")";
                     break;
@@ -146,17 +146,17 @@ public class RenameService extends Service {
 
             switch (model.getIfFileExists()) {
                 // 300 skips, 301 replaces and 302 renames the existing file aside.
-                case 300: {
+                case RenameTaskModel.EXISTS_SKIP: {
                     mIfFileExists = getString(R.string.Skip);
                     break;
                 }
 
-                case 301: {
+                case RenameTaskModel.EXISTS_REPLACE: {
                     mIfFileExists = getString(R.string.Replace);
                     break;
                 }
 
-                case 302: {
+                case RenameTaskModel.EXISTS_APPEND_EXISTING_FILE: {
                     mIfFileExists = getString(R.string.Append_name_to_existing_file);
                     break;
                 }
@@ -281,7 +281,7 @@ public class RenameService extends Service {
                 LogBuilder logBuilder = new LogBuilder();
 
                 final boolean isRenameToCustom = taskModel.getRenameTo()
-                        == 201;
+                        == RenameTaskModel.RENAME_TO_OTHER;
 
                 File outFolder = null;
 
@@ -346,7 +346,7 @@ public class RenameService extends Service {
                                 && !newFile.getAbsolutePath().equals(oldFile.getAbsolutePath())) {
 
                             // Append name to existing file if option is selected
-                            if (ifFileExistsOpt == 302) {
+                            if (ifFileExistsOpt == RenameTaskModel.EXISTS_APPEND_EXISTING_FILE) {
                                 final File existingfile = new File(newFile.getAbsolutePath());
                                 File appendedFile;
                                 String appendedName = fileModel.getName();
@@ -374,7 +374,7 @@ public class RenameService extends Service {
                                             .log_status_cannot_append_x_at_existing_file, ".old"), false);
                                     continue;
                                 }
-                            } else if (ifFileExistsOpt != 301) {
+                            } else if (ifFileExistsOpt != RenameTaskModel.EXISTS_REPLACE) {
                                 logBuilder.addRenamedFile(fileModel,
                                         getString(R.string.log_status_skipped), true);
                                 continue;
@@ -411,7 +411,7 @@ public class RenameService extends Service {
                 }
 
                 // Media scan helper
-                if (taskModel.getTaskType() == 101) {
+                if (taskModel.getTaskType() == RenameTaskModel.TASK_TYPE_RENAME_FOLDERS) {
                     mediaScannerHelper.updateFolder(outOldPaths.toArray(new String[pathSize]),
                             outNewPaths.toArray(new String[pathSize]));
                 } else {

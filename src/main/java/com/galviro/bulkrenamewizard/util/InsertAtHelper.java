@@ -86,15 +86,15 @@ public class InsertAtHelper {
 		tempInt = arguments.getInt("arg_int_insert_type", -1);
 
 		switch (tempInt) {
-			case 2011:
+			case C.INSERT_AT_END:
 				mRadioGroupInsertType.check(R.id.radio_InsertAtEnd);
 				break;
 
-			case 2010:
+			case C.INSERT_AT_BEGIN:
 				mRadioGroupInsertType.check(R.id.radio_InsertAtBegin);
 				break;
 
-			case 2012:
+			case C.INSERT_AT_CUSTOM:
 				mRadioGroupInsertType.check(R.id.radio_InsertAtCustom);
 				break;
 
@@ -144,23 +144,23 @@ public class InsertAtHelper {
 
 			switch (mRadioGroupInsertType.getCheckedRadioButtonId()) {
 				case R.id.radio_InsertAtEnd:
-					mInsertType = 2011;
+					mInsertType = C.INSERT_AT_END;
 					break;
 
 				case R.id.radio_InsertAtBegin:
-					mInsertType = 2010;
+					mInsertType = C.INSERT_AT_BEGIN;
 					break;
 
 				case R.id.radio_InsertAtCustom:
-					mInsertType = 2012;
+					mInsertType = C.INSERT_AT_CUSTOM;
 					break;
 
 				default:
-					mInsertType = 2011;
+					mInsertType = C.INSERT_AT_END;
 					break;
 			}
 
-			if (mInsertType == 2012) {
+			if (mInsertType == C.INSERT_AT_CUSTOM) {
 				tempString = mEditTextInsertPosition.getText().toString();
 
 				if (TextUtils.isEmpty(tempString)) {

@@ -99,68 +99,68 @@ public class RenameCriteriaResolver {
 				if (criteriaModel.isEnabled()) {
 
 					switch (criteriaModel.getCriteriaType()) {
-					case 1021:
+					case C.TYPE_RENAME_TO_LOWER_CASE:
 						toLower(fileModels);
 						break;
-					case 1020:
+					case C.TYPE_RENAME_TO_UPPER_CASE:
 						toUpper(fileModels);
 						break;
-					case 1022:
-					case 1023:
+					case C.TYPE_RENAME_REMOVE:
+					case C.TYPE_RENAME_REPLACE:
 						replaceChars(fileModels, criteriaModel);
 						break;
-					case 1024:
+					case C.TYPE_RENAME_NEW_NAME:
 						newName(fileModels, criteriaModel);
 						break;
-					case 1025:
+					case C.TYPE_RENAME_INSERT_CHARS:
 						insertChars(fileModels, criteriaModel);
 						break;
-					case 1026:
+					case C.TYPE_RENAME_INSERT_NUMBERS:
 						insertNumbers(fileModels, criteriaModel);
 						break;
-					case 1027:
+					case C.TYPE_RENAME_INSERT_DATETIME:
 						insertDatetime(fileModels, criteriaModel);
 						break;
-					case 1028:
+					case C.TYPE_RENAME_REGULAR_EXPRESSION:
 						regularExpression(fileModels, criteriaModel);
 						break;
-					case 1029:
+					case C.TYPE_RENAME_INSERT_PARENT_NAME:
 						insertParentName(fileModels, criteriaModel);
 						break;
-					case 1030:
+					case C.TYPE_RENAME_FILENAME_EXTENSION:
 						editFilenameExtension(fileModels, criteriaModel);
 						break;
-					case 1031:
+					case C.TYPE_RENAME_INSERT_FILE_SIZE:
 						insertFileSize(fileModels, criteriaModel);
 						break;
-					case 1032:
+					case C.TYPE_RENAME_TO_TITLE_CASE:
 						toTitle(fileModels);
 						break;
-					case 1033:
+					case C.TYPE_RENAME_INSERT_RANDOM:
 						insertRandom(fileModels, criteriaModel);
 						break;
-					case 1012:
+					case C.TYPE_SORT_NAME_ASC:
 						sortByName(fileModels, true);
 						break;
-					case 1013:
+					case C.TYPE_SORT_NAME_DESC:
 						sortByName(fileModels, false);
 						break;
-					case 1014:
+					case C.TYPE_SORT_NAME_LENGTH_ASC:
 						sortByNameLength(fileModels, true);
 						break;
-					case 1015:
+					case C.TYPE_SORT_NAME_LENGTH_DESC:
 						sortByNameLength(fileModels, false);
 						break;
-					case 1010:
+					case C.TYPE_SORT_MODIFIED_ASC:
 						sortByModified(fileModels, true);
 						break;
-					case 1011:
+					case C.TYPE_SORT_MODIFIED_DESC:
 						sortByModified(fileModels, false);
 						break;
-					case 1016:
+					case C.TYPE_SORT_SIZE_ASC:
 						sortBySize(fileModels, true);
 						break;
-					case 1017:
+					case C.TYPE_SORT_SIZE_DESC:
 						sortBySize(fileModels, false);
 						break;
 					default: break;
@@ -369,8 +369,8 @@ public class RenameCriteriaResolver {
 		try {
 			
 			// This combination clears every name instead of replacing text.
-			if(criteriaModel.getCriteriaType() == 1022 &&
-					criteriaModel.getIntegerAt(0, -1) == 2033) {
+			if(criteriaModel.getCriteriaType() == C.TYPE_RENAME_REMOVE &&
+					criteriaModel.getIntegerAt(0, -1) == C.ALL) {
 				
 				for(FileModel model : fileModels) {
 					model.setName("");
@@ -464,8 +464,8 @@ public class RenameCriteriaResolver {
 			String formatPattern = "%0" + String.valueOf(criteriaModel.getIntegers()[1]) + "d";
 			boolean isBackward = criteriaModel.getBooleanAt(0, false);
 			
-			boolean isAutoIncrement = autoSeq == 2040 ? true : false;
-			boolean isAutoDecrement = autoSeq == 2041 ? true : false;
+			boolean isAutoIncrement = autoSeq == C.AUTO_INCREMENT ? true : false;
+			boolean isAutoDecrement = autoSeq == C.AUTO_DECREMENT ? true : false;
 			
 			insertAtOption = correctInsertAtOption(insertAtOption, insertAfterLoc, isBackward);
 			
@@ -473,9 +473,9 @@ public class RenameCriteriaResolver {
 				
 				String nameParam = model.getName();
 				
-				if(insertAtOption == 2010) {
+				if(insertAtOption == C.INSERT_AT_BEGIN) {
 					model.setName(String.format(formatPattern + "%s", numbersParam, nameParam));
-				} else if(insertAtOption == 2012) {
+				} else if(insertAtOption == C.INSERT_AT_CUSTOM) {
 					
 					if(insertAfterLoc > nameParam.length()) {
 						
@@ -540,10 +540,10 @@ public class RenameCriteriaResolver {
 			String datetimePattern;
 			
 			switch (datetimeFormatParam) {
-			case 2031:
+			case C.DATETIME_FORMAT_SAMPLE_2:
 				datetimePattern = "yyyy-MM-dd";
 				break;
-			case 2032:
+			case C.DATETIME_FORMAT_CUSTOM:
 				// A custom pattern that SimpleDateFormat rejects throws here, which fails the
 				// whole step.
 				datetimePattern = criteriaModel.getStrings()[0];
@@ -555,11 +555,11 @@ public class RenameCriteriaResolver {
 			SimpleDateFormat datetimeFormat = new SimpleDateFormat(datetimePattern, Locale.US);
 			
 			switch (datetimeParam) {
-			case 2020:
+			case C.DATETIME_TO_USE_SYSTEM:
 				// The current time is formatted once, so every file gets the same value.
 				datetimeString = datetimeFormat.format(Calendar.getInstance(Locale.US).getTime());
 				break;
-			case 2022:
+			case C.DATETIME_TO_USE_EXIF:
 				getExifDatetime = true;
 				getFileDatetime = useFileIfExifIfFailed;
 				break;
@@ -614,9 +614,9 @@ public class RenameCriteriaResolver {
 					datetimeString = datetimeFormat.format(model.getModified());
 				}
 				
-				if(insertAtOption == 2010) {
+				if(insertAtOption == C.INSERT_AT_BEGIN) {
 					model.setName(datetimeString + nameParam);
-				} else if(insertAtOption == 2012) {
+				} else if(insertAtOption == C.INSERT_AT_CUSTOM) {
 					
 					if(insertAfterLoc > nameParam.length()) {
 						
@@ -908,11 +908,11 @@ public class RenameCriteriaResolver {
 			// the extension is changed.
 			String filenameExtension = criteriaModel.getStrings()[0];
 			
-			if(selectedParam == 1024) {
+			if(selectedParam == C.TYPE_RENAME_NEW_NAME) {
 				for(FileModel model : fileModels) {
 					model.setExtension(filenameExtension);
 				}
-			} else if(selectedParam == 1020) {
+			} else if(selectedParam == C.TYPE_RENAME_TO_UPPER_CASE) {
 				for(FileModel model : fileModels) {
 					model.setExtension(model.getExtension().toUpperCase(Locale.US));
 				}
@@ -935,9 +935,9 @@ public class RenameCriteriaResolver {
 		
 		String nameParam = fileModel.getName();
 		
-		if(insertAtOption == 2010) {
+		if(insertAtOption == C.INSERT_AT_BEGIN) {
 			fileModel.setName(strings + nameParam);
-		} else if(insertAtOption == 2012) {
+		} else if(insertAtOption == C.INSERT_AT_CUSTOM) {
 			
 			// A position past the end puts the text at the start when counting backward and at the
 			// end otherwise.
@@ -970,14 +970,14 @@ public class RenameCriteriaResolver {
 	// An "after position" insert at position 0 becomes a plain start or end insert
 	private int correctInsertAtOption(int insertAtOption, int insertAfterLoc, boolean isBackward) {
 		
-		if(insertAtOption == 2012 && insertAfterLoc == 0) {
+		if(insertAtOption == C.INSERT_AT_CUSTOM && insertAfterLoc == 0) {
 			
 			if(isBackward) {
 				// Nothing below matches this value, so it reaches the final branch and the text is
 				// appended.
-				insertAtOption = 2011;
+				insertAtOption = C.INSERT_AT_END;
 			} else {
-				insertAtOption = 2010;
+				insertAtOption = C.INSERT_AT_BEGIN;
 			}
 		}
 		

@@ -59,7 +59,7 @@ public class XmlHelper {
 		try {
 			
 			// The file is read as UTF-8, matching the encoding write() declares and uses.
-			reader = new BufferedReader(new InputStreamReader(new FileInputStream(xmlFile), "UTF-8"), 512);
+			reader = new BufferedReader(new InputStreamReader(new FileInputStream(xmlFile), "UTF-8"), C.XML_BUFFER_SIZE);
 			
 			renameCriteriaModels = new ArrayList<RenameCriteriaModel>();
 			
@@ -222,7 +222,7 @@ public class XmlHelper {
 			xmlString.append("</" + XML_TASK + ">");
 			
 			writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(xmlFile), 
-			                                                   "UTF-8"), 512);
+			                                                   "UTF-8"), C.XML_BUFFER_SIZE);
 			
 			writer.write(xmlString.toString());
 			// Flush pushes buffered text to the file before success is reported; close still runs
