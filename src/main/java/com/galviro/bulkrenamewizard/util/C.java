@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * The class <code>C</code> contains a``lot of different helper
+ * The class <code>C</code> contains a lot of different helper
  * infos which can be called here and is therefore a little bit
  * bigger.
  */
@@ -287,9 +287,7 @@ public class C {
         // Maximum heap in kilobytes, for example 64 MB = 67108864 bytes gives 65536 KB.
         final int memClass = (int) (Runtime.getRuntime().maxMemory() / 1024L);
         // One fifth of the heap: 65536 KB gives a cache of 13107 KB.
-        final int cacheSize = memClass / 5;
-        
-        return cacheSize;
+        return memClass / 5;
     }
     
     /**

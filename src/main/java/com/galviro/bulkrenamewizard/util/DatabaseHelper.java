@@ -327,7 +327,6 @@ public class DatabaseHelper {
 			// Update file picker history entry if the folder path already exist.
 			if (cursor != null && cursor.moveToFirst()) {
 				Date date = new Date();
-				String dateTime = C.getReadableDateTime(date);
 				ContentValues values = new ContentValues();
 				values.put(COL_FHISTORY_LAST_VISITED, date.getTime());
 

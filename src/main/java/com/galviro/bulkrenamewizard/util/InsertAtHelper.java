@@ -77,8 +77,7 @@ public class InsertAtHelper {
 		// @formatter:on
 
 		// @formatter:off
-		boolean tempBool = arguments.getBoolean("arg_bool_insert_backward", false);
-		mCheckBoxBackward.setChecked(tempBool);
+		mCheckBoxBackward.setChecked(arguments.getBoolean("arg_bool_insert_backward", false));
 		// @formatter:on
 
 		// Restore last selected radio button

@@ -64,7 +64,6 @@ public class RenameTaskModel {
 	// ===========================================================
 	
 	public void setFilePaths(ArrayList<String> filePaths, boolean isSort) {
-		int len = 0;
         final Comparator<String> comparator = new Comparator<String>() {
             @Override
             public int compare(String lhs, String rhs) {
@@ -73,7 +72,7 @@ public class RenameTaskModel {
         };
 
 		// Sorts the caller's list in place and ignores case, so "b.txt" comes before "C.txt".
-		if (isSort && filePaths != null && (len = filePaths.size()) > 0) {
+		if (isSort && filePaths != null && filePaths.size() > 0) {
 			Collections.sort(filePaths, comparator);
 		}
 		

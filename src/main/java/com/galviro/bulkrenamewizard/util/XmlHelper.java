@@ -198,7 +198,7 @@ public class XmlHelper {
 			if (TextUtils.isEmpty(mXmlFileName)) {
 				// With no stored filename, the current time in milliseconds names the file, e.g.
 				// 1234567890123.xml.
-				mXmlFileName = String.valueOf(Calendar.getInstance().getTimeInMillis() + ".xml");
+				mXmlFileName = Calendar.getInstance().getTimeInMillis() + ".xml";
 			}
 			
 			final File xmlFile = new File(outDir, mXmlFileName);
