@@ -170,7 +170,7 @@ public class RenameService extends Service {
             mFileCount = model.getFilePaths().size();
         }
 
-        public void setStratTime() {
+        public void setStartTime() {
             mStartTime = C.getReadableDateTime(new Date(), "MMM dd, yyyy hh:mm:ss aa");
         }
 
@@ -289,7 +289,7 @@ public class RenameService extends Service {
                 logBuilder.setRenameOptions(taskModel);
 
                 // Set start time
-                logBuilder.setStratTime();
+                logBuilder.setStartTime();
 
                 // The custom folder is created once per task, before any rename needs it as a
                 // target.
@@ -325,7 +325,7 @@ public class RenameService extends Service {
                     publishProgress();
 
                     String oldFilePath = fileModel.getPath();
-                    String newFilePath = fileModel.getName(true);
+                    String newFileName = fileModel.getName(true);
 
                     final File oldFile = new File(oldFilePath);
 
@@ -339,7 +339,7 @@ public class RenameService extends Service {
                             outFolder = oldFile.getParentFile();
                         }
 
-                        final File newFile = new File(outFolder, newFilePath);
+                        final File newFile = new File(outFolder, newFileName);
 
                         // If new file name already exists
                         if (newFile.exists()

@@ -152,9 +152,9 @@ public final class MediaArrayAdapter
     }
 
     @Override
-    public void onBitmapLoaded(int position, String buddyTag, Bitmap bitmap) {
+    public void onBitmapLoaded(int position, String filePath, Bitmap bitmap) {
         if (bitmap != null)
-            getBitmapCache().addBitmapToCache(buddyTag, bitmap);
+            getBitmapCache().addBitmapToCache(filePath, bitmap);
         else
             getItem(position).HasError = true;
     }

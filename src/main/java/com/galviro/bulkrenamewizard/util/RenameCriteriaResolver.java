@@ -530,7 +530,7 @@ public class RenameCriteriaResolver {
 			int insertAfterLoc = criteriaModel.getIntegers()[2];
 			int datetimeFormatParam = criteriaModel.getIntegers()[3];
 			boolean isBackward = criteriaModel.getBooleanAt(0, false);
-			boolean useFileIfExifIfFailed = criteriaModel.getBooleanAt(1, true);
+			boolean useFileIfExifFailed = criteriaModel.getBooleanAt(1, true);
 			
 			boolean getFileDatetime = false;
 			boolean getExifDatetime = false;
@@ -561,7 +561,7 @@ public class RenameCriteriaResolver {
 				break;
 			case C.DATETIME_TO_USE_EXIF:
 				getExifDatetime = true;
-				getFileDatetime = useFileIfExifIfFailed;
+				getFileDatetime = useFileIfExifFailed;
 				break;
 			default:
 				getFileDatetime = true;
