@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class SavedTaskJobsTest {
+public class SavedTasksTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
